@@ -1,0 +1,24 @@
+package com.brameno.ad.sdk.view;
+
+final class RhythmVideoAdInternal$10 implements Runnable {
+    final String url;
+    final RhythmVideoAdInternal outer;
+
+    RhythmVideoAdInternal$10(final RhythmVideoAdInternal outer, final String url) {
+        this.outer = outer;
+        this.url = url;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            // Failures are reported through the ad when it exists and are otherwise dropped, so
+            // the posting thread never sees them.
+            RhythmVideoAdInternal.access$4700(this.outer, this.url);
+        } catch (final Exception e) {
+            if (null != this.outer.rhythmVideoAd) {
+                this.outer.rhythmVideoAd.reportException(e, Thread.currentThread());
+            }
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.brameno.ad.sdk.view;
+
+import android.view.View;
+
+/**
+ * Hides the skip bar when the ad is not skippable
+ */
+final class RhythmVideoAdInternal$13 implements Runnable {
+    final RhythmVideoAdInternal outer;
+
+    RhythmVideoAdInternal$13(final RhythmVideoAdInternal outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            new StringBuilder(" ============== Ad is skippable to set delay ").append(this.outer.isSkippable);
+            if (this.outer.skipBar != null) {
+                Boolean isAdSkipable = false;
+                // For display ads, skippability depends on fullscreen. Outside fullscreen it stays
+                // false and the bar is hidden.
+                if (this.outer.isDisplayAd) {
+                    // display ads are only skippable in full screen
+                    if (this.outer.isFullscreen) {
+                        // With no timer duration, a fullscreen display ad is always skippable.
+                        // Otherwise it follows isSkippable.
+                        isAdSkipable = this.outer.adHasTimerDuration ? this.outer.isSkippable : true;
+                        RhythmVideoAdInternal.access$5402$7df1d3db(this.outer);
+                        this.outer.showSkip();
+                    }
+                } else {
+                    isAdSkipable = this.outer.isSkippable;
+                }
+                // The bar is only hidden here and never made visible again.
+                if (!isAdSkipable) {
+                    this.outer.skipBar.setVisibility(View.GONE);
+                }
+            }
+        } catch (final Exception e) {
+            if (null != this.outer.rhythmVideoAd) {
+                this.outer.rhythmVideoAd.reportException(e, Thread.currentThread());
+            }
+        }
+    }
+}

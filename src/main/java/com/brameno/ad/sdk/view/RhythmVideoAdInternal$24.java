@@ -1,0 +1,19 @@
+package com.brameno.ad.sdk.view;
+
+import android.webkit.ValueCallback;
+
+/**
+ * Completion callback for injected JavaScript. Nothing depends on its result.
+ */
+final class RhythmVideoAdInternal$24 implements ValueCallback<String> {
+    final RhythmVideoAdInternal outer;
+
+    RhythmVideoAdInternal$24(final RhythmVideoAdInternal outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void onReceiveValue(final String value) {
+        // result of the injected JavaScript is ignored
+    }
+}

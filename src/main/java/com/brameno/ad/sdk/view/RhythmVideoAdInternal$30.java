@@ -1,0 +1,27 @@
+package com.brameno.ad.sdk.view;
+
+/**Asks the ad whether it is skippable**/
+public final class RhythmVideoAdInternal$30 implements Runnable {
+    final RhythmVideoAdInternal outer;
+
+    public RhythmVideoAdInternal$30(final RhythmVideoAdInternal outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            if (this.outer.isDisplayAd) {
+                // Display ads skip the JavaScript query and use a fixed "true" answer.
+                RhythmVideoAdInternal.access$2600(this.outer, "true");
+            } else {
+                this.outer.injectJavaScriptWrapper("net.rnmd.vpaid.getAdSkippableState();");
+            }
+
+        } catch (final Exception e) {
+            if (null != this.outer.rhythmVideoAd) {
+                this.outer.rhythmVideoAd.reportException(e, Thread.currentThread());
+            }
+        }
+    }
+}

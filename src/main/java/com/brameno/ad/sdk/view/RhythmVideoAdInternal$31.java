@@ -1,0 +1,29 @@
+package com.brameno.ad.sdk.view;
+
+/**
+ * Stop the Ad after some interval
+ */
+final class RhythmVideoAdInternal$31 implements Runnable {
+    final int interval = 500;
+    final RhythmVideoAdInternal outer;
+
+    RhythmVideoAdInternal$31(final RhythmVideoAdInternal outer) {
+        this.outer = outer;
+    }
+
+    /**
+     * Waits for the interval before stopping the ad
+     */
+    @Override
+    public final void run() {
+        try {
+            // Sleeping for 500 ms blocks the running thread. If interrupted, the stop still
+            // happens early.
+            Thread.sleep(this.interval);
+        } catch (final InterruptedException e) {
+            new StringBuilder("stopAdAfterInterval InterruptedException: ").append(e);
+        }
+        // The stop runs whether or not the wait completed.
+        this.outer.stopAd("");
+    }
+}
