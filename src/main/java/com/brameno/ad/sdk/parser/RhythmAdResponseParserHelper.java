@@ -9,7 +9,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public final class RhythmAdResponseParserHelper {
+public class RhythmAdResponseParserHelper {
 
     private RhythmAdServerAPI mRhythmAdServerAPI;
 

@@ -106,7 +106,7 @@ public final class ServerConfigAPI {
                 } catch (Exception e) {
                     RLog.e(e, "AdServer error");
                     if (ServerConfigAPI.this.rhythmAdParameters != null && ServerConfigAPI.this.rhythmAdParameters.mBrameNoAd != null) {
-                        ServerConfigAPI.this.rhythmAdParameters.mBrameNoAd.reportException$77d15a4f(e);
+                        ServerConfigAPI.this.rhythmAdParameters.mBrameNoAd.reportException(e);
                     }
                 } finally {
                     // disconnect errors are caught here so they cannot propagate out of the worker
@@ -118,7 +118,7 @@ public final class ServerConfigAPI {
                     } catch (Exception e) {
                         RLog.e(e, "AdServer error");
                         if (ServerConfigAPI.this.rhythmAdParameters != null && ServerConfigAPI.this.rhythmAdParameters.mBrameNoAd != null) {
-                            ServerConfigAPI.this.rhythmAdParameters.mBrameNoAd.reportException$77d15a4f(e);
+                            ServerConfigAPI.this.rhythmAdParameters.mBrameNoAd.reportException(e);
                         }
                     }
                 }

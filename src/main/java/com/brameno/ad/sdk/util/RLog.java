@@ -28,6 +28,10 @@ public final class RLog {
         Log.e("BrameNoAd", getFormattedString(format, args), throwable);
     }
 
+    public static void d(final String format, final Object... args) {
+        Log.d("BrameNoAd", getFormattedString(format, args));
+    }
+
     public static void e(final String format, final Object... args) {
         Log.e("BrameNoAd", getFormattedString(format, args));
     }

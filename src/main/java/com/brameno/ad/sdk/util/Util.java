@@ -20,6 +20,7 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import java.io.BufferedReader;
@@ -537,5 +538,14 @@ public final class Util {
         }
 
         return hasArray;
+    }
+
+    /**
+     * Fires an MRAID event on the ad's page, e.g. "ready" gives mraid.internal.fireEvent('ready', []).
+     */
+    public static void injectClientLevelMraidCallback(String name, JSONArray args, ValueCallback<String> callback, WebView webView) {
+        if (webView != null) {
+            webView.evaluateJavascript(String.format("mraid.internal.fireEvent('%s', %s)", name, args), callback);
+        }
     }
 }

@@ -194,7 +194,7 @@ public final class RhythmExpandView
 		{
 			if(null != rhythmVideoAdInternal.rhythmVideoAd)
 			{
-				rhythmVideoAdInternal.rhythmVideoAd.reportException$77d15a4f(exception);
+				rhythmVideoAdInternal.rhythmVideoAd.reportException(exception);
 			}
 		}
 
@@ -470,7 +470,7 @@ public final class RhythmExpandView
 			    {
 			        if(null != rhythmVideoAdInternal.rhythmVideoAd)
 			        {
-			            rhythmVideoAdInternal.rhythmVideoAd.reportException$77d15a4f(exception);
+			            rhythmVideoAdInternal.rhythmVideoAd.reportException(exception);
 			        }
 			    }
 			}
@@ -542,7 +542,7 @@ public final class RhythmExpandView
 			
 			if(null != rhythmVideoAdInternal.rhythmVideoAd)
 			{
-				rhythmVideoAdInternal.rhythmVideoAd.reportException$77d15a4f(exception);
+				rhythmVideoAdInternal.rhythmVideoAd.reportException(exception);
 			}
 		}	
 	}

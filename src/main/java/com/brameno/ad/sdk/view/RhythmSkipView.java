@@ -81,6 +81,14 @@ public final class RhythmSkipView extends RelativeLayout {
             ((Activity)getContext()).runOnUiThread(runnable);
         }
     }
+	/**
+	 * Loads the skip button page; its finishing calls initSkip.
+	 */
+	final void setCloseButtonImage(String url) {
+		skipButtonUrl = url;
+		performOnUiThread(new SkipUrlLoader(this, url));
+	}
+
 	// For load skip button
 	void initSkip(){
 		performOnUiThread (new Runnable(){

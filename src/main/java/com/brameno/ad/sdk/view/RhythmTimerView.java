@@ -132,6 +132,21 @@ public final class RhythmTimerView extends RelativeLayout {
 		
 	}
 
+	/**
+	 * Loads the countdown page for an ad of durationMillis; its finishing creates the timer.
+	 */
+	final void loadTimerHtml(String url, int durationMillis) {
+		performOnUiThread(new TimerLoadTask(this, url, durationMillis));
+	}
+
+	/**
+	 * Takes the ad's new duration in seconds and counts down from it.
+	 */
+	public final void durationChanged(double durationSeconds) {
+		totalDuration = (int) (durationSeconds * 1000);
+		injectRemainingTime(String.valueOf(durationSeconds));
+	}
+
 	final void performOnUiThread(Runnable runnable) {
 		// With a non-Activity context the runnable is never run, so every script injection is
 		// silently dropped.

@@ -22,6 +22,6 @@ final class RhythmVideoAdInternal$1 extends SettingsContentObserver {
 
         // The base class handles the change first, then the outer ad reacts to the new setting
         // value.
-        RhythmVideoAdInternal.access$000(this.outer);
+        this.outer.setAdVolume();
     }
 }

@@ -14,7 +14,7 @@ final class RhythmVideoAdInternal$10 implements Runnable {
         try {
             // Failures are reported through the ad when it exists and are otherwise dropped, so
             // the posting thread never sees them.
-            RhythmVideoAdInternal.access$4700(this.outer, this.url);
+            this.outer.onAdLoaded(this.url);
         } catch (final Exception e) {
             if (null != this.outer.rhythmVideoAd) {
                 this.outer.rhythmVideoAd.reportException(e, Thread.currentThread());

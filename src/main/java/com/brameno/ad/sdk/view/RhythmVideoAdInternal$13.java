@@ -26,7 +26,7 @@ final class RhythmVideoAdInternal$13 implements Runnable {
                         // With no timer duration, a fullscreen display ad is always skippable.
                         // Otherwise it follows isSkippable.
                         isAdSkipable = this.outer.adHasTimerDuration ? this.outer.isSkippable : true;
-                        RhythmVideoAdInternal.access$5402$7df1d3db(this.outer);
+                        this.outer.isTimeToShowSkipButton = true;
                         this.outer.showSkip();
                     }
                 } else {

@@ -27,12 +27,12 @@ final class RhythmVideoAdInternal$16 implements Runnable {
             this.outer.fireEvent("start");
             this.outer.dispatchEventToPublisher(RhythmEvent.AdVideoStart, this.url);
 
-            RhythmVideoAdInternal.access$5700(this.outer);
-            RhythmVideoAdInternal.access$5800$7df19406(this.outer);
+            this.outer.showCloseDisplayButtonAfterDelay();
+            this.outer.setViewableProperty(true);
             // The timer starts only when a timer view exists. Its visibility is set after it
             // starts.
             if (this.outer.rhythmTimerView != null) {
-                this.outer.rhythmTimerView.startTimer();
+                this.outer.rhythmTimerView.resumeTimer();
                 this.outer.setTimerVisibility();
             }
 

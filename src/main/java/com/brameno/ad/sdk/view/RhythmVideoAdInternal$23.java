@@ -23,7 +23,7 @@ public final class RhythmVideoAdInternal$23 implements Runnable {
     public final void run() {
         try {
             // The web view is set up only when it exists after this call.
-            RhythmVideoAdInternal.access$6300(this.outer);
+            this.outer.createWebView();
 
             if (null != this.outer.rhythmVpaidAdView) {
                 // Browsing history and cache are cleared so a new ad never shows pages or
@@ -68,8 +68,8 @@ public final class RhythmVideoAdInternal$23 implements Runnable {
                     // A missing or non-numeric "vpaidTimeoutSeconds" throws here. The catch below
                     // reports it, and the later calls are skipped.
                     this.outer.startErrorTimer(Double.parseDouble(this.outer.uiHashMap.get("vpaidTimeoutSeconds")), NoAdReason.VPAID_TEMPLATE_TIMEOUT_ERROR.toString());
-                    RhythmVideoAdInternal.access$6900(this.outer);
-                    RhythmVideoAdInternal.access$7000(this.outer);
+                    this.outer.setTimeoutValues();
+                    this.outer.saveActivityOrientationBeforeAdOnscreen();
                 }
             }
         } catch (final Exception e) {

@@ -13,7 +13,7 @@ final class RhythmVideoAdInternal$27 implements Runnable {
     public final void run() {
         try {
             // Failures are reported through the ad when it exists and are otherwise dropped.
-            RhythmVideoAdInternal.access$8000(this.outer, this.url);
+            this.outer.resizeView(this.url);
         } catch (final Exception e) {
             if (null != this.outer.rhythmVideoAd) {
                 this.outer.rhythmVideoAd.reportException(e, Thread.currentThread());

@@ -20,7 +20,7 @@ final class RhythmVideoAdInternal$29 implements Runnable {
             // The new duration is ignored without a timer view. The publisher event fires only
             // when the view was updated.
             if (this.outer.rhythmTimerView != null) {
-                this.outer.rhythmTimerView.updateDuration(this.duration);
+                this.outer.rhythmTimerView.durationChanged(Double.parseDouble(this.duration));
                 this.outer.dispatchEventToPublisher(RhythmEvent.AdDurationChange, this.url);
             }
 

@@ -47,11 +47,11 @@ final class RhythmVideoAdInternal$3 implements Runnable {
                             final String width = skipButtonSizeJSONObject.getString("width").trim();
                             // Width is resolved against screen width and height against screen
                             // height.
-                            skipButtonWidth = RhythmVideoAdInternal.access$800(this.outer, width, displayMetricsWidth);
+                            skipButtonWidth = this.outer.getWidgetSize(width, displayMetricsWidth);
                         }
                         if (skipButtonSizeJSONObject.has("height")) {
                             final String height = skipButtonSizeJSONObject.getString("height").trim();
-                            skipButtonheight = RhythmVideoAdInternal.access$900(this.outer, height, displayMetricsHeight);
+                            skipButtonheight = this.outer.getWidgetSize(height, displayMetricsHeight);
                         }
                     }
                 } catch (final JSONException e) {
@@ -69,7 +69,7 @@ final class RhythmVideoAdInternal$3 implements Runnable {
                 // The view is always created. The custom image is loaded only when both sides are
                 // positive.
                 this.outer.rhythmSkipView = new RhythmSkipView(this.outer.context, this.outer, skipButtonWidth, skipButtonheight);
-                RhythmVideoAdInternal.access$1100(this.outer);
+                this.outer.setSkipButtonLayoutParams();
                 if (skipButtonWidth > 0 && skipButtonheight > 0) {
                     this.outer.rhythmSkipView.setCloseButtonImage(this.outer.uiHashMap.get(skipButtonUrlString));
                 }

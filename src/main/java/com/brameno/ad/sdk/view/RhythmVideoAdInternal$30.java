@@ -13,7 +13,7 @@ public final class RhythmVideoAdInternal$30 implements Runnable {
         try {
             if (this.outer.isDisplayAd) {
                 // Display ads skip the JavaScript query and use a fixed "true" answer.
-                RhythmVideoAdInternal.access$2600(this.outer, "true");
+                this.outer.new WebAppInterface(this.outer.context).getAdSkippableState("true");
             } else {
                 this.outer.injectJavaScriptWrapper("net.rnmd.vpaid.getAdSkippableState();");
             }

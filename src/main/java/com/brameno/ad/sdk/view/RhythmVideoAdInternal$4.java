@@ -42,11 +42,11 @@ final class RhythmVideoAdInternal$4 implements Runnable {
 						if (info.has("width")) {
 							String width = info.getString("width").trim();
 							// Sizes are scaled against the current display pixels read above.
-							timerWidth = adInternal.getScaledWidth(width, screenWidth);
+							timerWidth = adInternal.getWidgetSize(width, screenWidth);
 						}
 						if (info.has("height")) {
 							String height = info.getString("height").trim();
-							timerHeight = adInternal.getScaledHeight(height, screenHeight);
+							timerHeight = adInternal.getWidgetSize(height, screenHeight);
 						}
 					}
 
@@ -65,7 +65,7 @@ final class RhythmVideoAdInternal$4 implements Runnable {
 					// The view and its layout params are set even at 0 size; only the page load
 					// needs both sides positive.
 					adInternal.rhythmTimerView = new RhythmTimerView(adInternal.context, adInternal, timerWidth, timerHeight);
-					adInternal.setRhythmTimerLayoutParams();
+					adInternal.setTimerLayoutParams();
 
 					if (timerWidth > 0 && timerHeight > 0) {
 						/**

@@ -16,6 +16,8 @@ import android.net.MailTo;
 import android.net.Uri;
 import android.net.UrlQuerySanitizer;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.Gravity;
@@ -1067,7 +1069,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 		return returnValue;
 	}
 
-	private void setAdVolume() {
+	void setAdVolume() {
 		try {
 			//Set current volume to ad activity.
 			AudioManager manager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -1084,7 +1086,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 		}
 	}
 	
-	private void onAdLoaded(final String bridegParams) {
+	void onAdLoaded(final String bridegParams) {
 		Activity activity = (Activity) getContext();		
 		activity.runOnUiThread(new Runnable() {				
 			@Override
@@ -1219,7 +1221,10 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 						});
 						break;
 					case onAdPlaying:
-						((Activity) getContext()).runOnUiThread(new Runnable() {
+						if (currentState == State.paused) {
+							((Activity) getContext()).runOnUiThread(new RhythmVideoAdInternal$12(this, bridegParams));
+						}
+						else ((Activity) getContext()).runOnUiThread(new Runnable() {
 							public final void run() {
 								if (currentState != State.paused) {
 									currentState = State.playing;
@@ -1731,7 +1736,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 		}
 	}
 
-	private void resizeView(String params) {
+	void resizeView(String params) {
 		showCloseOnExpand = true;
 		showSkip();
 		setWebViewDefaults();
@@ -1746,7 +1751,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 		setVideoActivityBackground(0);
 	}
 
-	private void expandView(String params) {
+	void expandView(String params) {
 		String useCustomClose = ClickHandler.getQueryParameters(params, "useCustomClose");
 		showCloseOnExpand = true;
 		if (!Util.isNull(useCustomClose)) {
@@ -1874,7 +1879,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 	}
 
 	final class AppWebViewClient extends WebViewClient {
-		private AppWebViewClient() {
+		AppWebViewClient() {
 		}
 
 		@Override
@@ -1925,6 +1930,8 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 					injectJavaScriptWrapper(javascriptOnLoad);
 					RLog.d("=================mraid javascriptOnDisplay =="+javascriptOnDisplay);
 					injectJavaScriptWrapper(javascriptOnDisplay);
+					((Activity) getContext()).runOnUiThread(new RhythmVideoAdInternal$35(RhythmVideoAdInternal.this));
+					((Activity) getContext()).runOnUiThread(new RhythmVideoAdInternal$16(RhythmVideoAdInternal.this, "sdk://customEvent"));
 				}
 			}
 			catch (Exception e) {
@@ -2007,7 +2014,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 		}
 	}
 
-	private void createWebView() {
+	void createWebView() {
 		try {
 			try {
 				if (mSettingsContentObserver != null) {
@@ -2055,16 +2062,16 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 		}
 	}
 
-	private void setTimeoutValues() {
+	void setTimeoutValues() {
 		heartbeatTimeout = (int) Double.parseDouble(uiHashMap.get("heartbeatTimeoutSeconds"));
 		adResumeTimeoutMillis = Double.parseDouble(uiHashMap.get("adResumeTimeoutSeconds"));
 	}
 
-	private void saveActivityOrientationBeforeAdOnscreen() {
+	void saveActivityOrientationBeforeAdOnscreen() {
 		activityOrientationBeforeAdOnscreen = getActivityOrientation((Activity) context);
 	}
 
-	private String getPlacementType() {
+	String getPlacementType() {
 		if (rhythmAdParameters.isFullscreen()) {
 			return "interstitial";
 		}
@@ -2119,13 +2126,34 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 		this.timerBar = null;		
 	}
 	
+	/*
+	 * Sets up the skip button and countdown, then starts the video or loads the display ad.
+	 */
+	public final void startAd() {
+		Activity activity = (Activity) getContext();
+		activity.runOnUiThread(new RhythmVideoAdInternal$3(this));
+		activity.runOnUiThread(new RhythmVideoAdInternal$4(this));
+		if (isDisplayAd) {
+			activity.runOnUiThread(new RhythmVideoAdInternal$8(this));
+		}
+		else {
+			injectJavaScriptWrapper(START_AD);
+		}
+		startAdInjected = true;
+		startErrorTimer(Double.parseDouble(uiHashMap.get("startAdTimeoutSeconds")), NoAdReason.START_AD_TIMEOUT_ERROR.toString());
+	}
+
+	final void showCloseDisplayButtonAfterDelay() {
+		new Handler(Looper.getMainLooper()).postDelayed(new RhythmVideoAdInternal$13(this), (long) Double.parseDouble(uiHashMap.get("closeDisplayButtonDelaySeconds")));
+	}
+
 	public final void pauseAd() {
 		if (currentState != State.paused && currentState != State.stopped && currentState == State.playing) {
 			pause(null);
 		}		
 	}
 	
-	private void setViewableProperty(boolean isViewable) {
+	void setViewableProperty(boolean isViewable) {
 		String js = String.format(MRAID_VIEWABLE, isViewable);
 		injectJavaScriptWrapper(js);
 	}
@@ -2149,11 +2177,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 				if (rhythmTimerView != null) {
 					rhythmTimerView.pauseTimer();
 				}				
-				((Activity) getContext()).runOnUiThread(new Runnable() {
-					public final void run() {
-						dispatchEventToPublisher(RhythmEvent.AdPaused, bridgeParams);
-					}
-				});				
+				((Activity) getContext()).runOnUiThread(new RhythmVideoAdInternal$11(this, bridgeParams));
 			}
 		}
 	}
@@ -2226,6 +2250,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 				Context currentContext = getContext();
 				if (currentContext instanceof Activity) {
 					((Activity) currentContext).runOnUiThread(runnable);
+					((Activity) currentContext).runOnUiThread(new RhythmVideoAdInternal$5(RhythmVideoAdInternal.this));
 				}				
 			}
 			isBridgeAlive = true;
@@ -2251,6 +2276,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 					}
 				}
 			});
+			activity.runOnUiThread(new RhythmVideoAdInternal$32(RhythmVideoAdInternal.this));
 		}		
 	}
 	
