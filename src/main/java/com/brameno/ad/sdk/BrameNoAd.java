@@ -100,6 +100,8 @@ public final class BrameNoAd extends FrameLayout implements RhythmServerConfigIn
                 rhythmAdServerAPI.sdkSettingsHashmap = new HashMap<String, String>();
                 rhythmAdServerAPI.addSDKSettings();
                 rhythmAdParameters.sdkHashMap = rhythmAdServerAPI.sdkSettingsHashmap;
+                // The config adds its trackers anew on every load.
+                rhythmAdParameters.trackingHashMap = null;
                 new ServerConfigAPI(BrameNoAd.this, rhythmAdParameters).requestServerConfig(BrameNoAd.this, rhythmAdParameters.masterConfigUrl, false);
             }
         });
@@ -219,9 +221,16 @@ public final class BrameNoAd extends FrameLayout implements RhythmServerConfigIn
                 rhythmVideoAdInternal = new RhythmVideoAdInternal(context, session, BrameNoAd.this, rhythmAdParameters);
                 addView(rhythmVideoAdInternal, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+                    private int width = -1, height = -1;
+
+                    // Only a change of size is passed on: resizing lays the ad out again.
                     @Override
                     public void onGlobalLayout() {
-                        resizeAdView();
+                        if (rhythmVideoAdInternal != null && (rhythmVideoAdInternal.getWidth() != width || rhythmVideoAdInternal.getHeight() != height)) {
+                            width = rhythmVideoAdInternal.getWidth();
+                            height = rhythmVideoAdInternal.getHeight();
+                            resizeAdView();
+                        }
                     }
                 };
                 getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
