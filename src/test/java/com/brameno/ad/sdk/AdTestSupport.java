@@ -91,6 +91,14 @@ public abstract class AdTestSupport {
         org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
+    /** Sets a top-level key of one of the served JSON configs. */
+    protected void setConfig(String name, String key, Object value) throws Exception {
+        File file = new File(folder, name);
+        org.json.JSONObject config = new org.json.JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        config.put(key, value);
+        serve(name, config.toString());
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
