@@ -61,8 +61,10 @@ public abstract class AdTestSupport {
         ad.addRhythmEventListener(new RhythmEventListener() {
             @Override
             public void onRhythmEvent(RhythmEvent event, HashMap<String, String> params) {
-                events.add(event);
-                eventParams.add(params);
+                synchronized (events) {
+                    events.add(event);
+                    eventParams.add(params);
+                }
             }
         });
     }
@@ -140,6 +142,13 @@ public abstract class AdTestSupport {
             }
         }
         idle();
+    }
+
+    protected void clearEvents() {
+        synchronized (events) {
+            events.clear();
+            eventParams.clear();
+        }
     }
 
     protected HashMap<String, String> paramsOf(RhythmEvent event) {

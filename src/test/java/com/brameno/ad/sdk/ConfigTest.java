@@ -91,7 +91,7 @@ public class ConfigTest extends AdTestSupport {
         assertFalse(ad.rhythmAdParameters.isAdInProcess);
 
         serve("master.json", "<html>not json</html>");
-        events.clear();
+        clearEvents();
         loadUntil(RhythmEvent.AdError);
         assertEquals("NETWORK_ERROR", paramsOf(RhythmEvent.AdError).get("errorCode"));
         assertEquals(0, server.requests("/inline.xml").size());
