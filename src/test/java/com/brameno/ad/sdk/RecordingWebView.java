@@ -18,7 +18,7 @@ public class RecordingWebView extends ShadowWebView {
 
     final List<String> scripts = Collections.synchronizedList(new ArrayList<String>());
 
-    static List<String> scriptsOf(WebView webView) {
+    public static List<String> scriptsOf(WebView webView) {
         return ((RecordingWebView) Shadow.extract(webView)).scripts;
     }
 
