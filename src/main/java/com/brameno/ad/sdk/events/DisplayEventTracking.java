@@ -11,8 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Parses display tracking entries; every map value is this same instance, so all keys share the
- * fields of the last accepted entry.
+ * Parses display tracking entries, one value per bridge authority.
  */
 public final class DisplayEventTracking {
 
@@ -61,7 +60,10 @@ public final class DisplayEventTracking {
                     }
                     // A duplicate authority overwrites the earlier key; a missing authority reuses
                     // the previous one.
-                    displayEventTrackingHashMap.put(bridgeAuthority.trim(), this);
+                    DisplayEventTracking entry = new DisplayEventTracking();
+                    entry.always = always;
+                    entry.urls = urls;
+                    displayEventTrackingHashMap.put(bridgeAuthority.trim(), entry);
                 }
             }
         } catch (JSONException jsonException) {

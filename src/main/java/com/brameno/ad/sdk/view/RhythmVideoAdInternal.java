@@ -722,7 +722,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 				
 				if (scheme.equals("tel")) {
 					shouldStart = false;
-					String telURL = String.format("tel:%s",landingURL);
+					String telURL = landingURL;
 					Intent telIntent = new Intent(Intent.ACTION_DIAL);
 					telIntent.setData(Uri.parse(telURL));
 					telIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
