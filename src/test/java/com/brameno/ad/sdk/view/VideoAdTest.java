@@ -151,6 +151,15 @@ public class VideoAdTest extends AdTestSupport {
     }
 
     @Test
+    public void noStartInTimeIsATimeout() throws Exception {
+        setConfig("master.json", "startAdTimeoutSeconds", "0.3");
+        loadAdLoaded();
+        ad.startAd();
+        waitForEvent(RhythmEvent.AdError);
+        assertEquals("START_AD_TIMEOUT_ERROR", paramsOf(RhythmEvent.AdError).get("errorCode"));
+    }
+
+    @Test
     public void aLoadErrorOnTheTemplateIsReported() {
         loadTemplate();
         shadowOf(adWebView()).getWebViewClient().onReceivedError(adWebView(), -2, "unreachable", server.base() + "/template.html");
