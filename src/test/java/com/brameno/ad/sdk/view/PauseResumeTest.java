@@ -78,10 +78,10 @@ public class PauseResumeTest extends AdTestSupport {
 
     @Test
     public void anAnsweredHeartbeatKeepsTheToolbarHidden() throws Exception {
-        setConfig("master.json", "heartbeatTimeoutSeconds", "0.2");
+        setConfig("master.json", "heartbeatTimeoutSeconds", "1");
         play();
         RhythmVideoAdInternal.WebAppInterface page = internal.new WebAppInterface(activity);
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 50; i++) {
             page.heartbeat("true");
             settle(50);
         }
