@@ -2,6 +2,7 @@ package com.brameno.ad.sdk.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.brameno.ad.sdk.AdTestSupport;
 import com.brameno.ad.sdk.RecordingWebView;
@@ -12,8 +13,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.io.File;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import stubserver.StubServer;
 
@@ -21,7 +24,7 @@ import stubserver.StubServer;
 public class TrackingTest extends AdTestSupport {
 
     private void addTracking(JSONObject entry) throws Exception {
-        JSONObject master = new JSONObject(new String(java.nio.file.Files.readAllBytes(new java.io.File(folder, "master.json").toPath()), StandardCharsets.UTF_8));
+        JSONObject master = new JSONObject(new String(Files.readAllBytes(new File(folder, "master.json").toPath()), StandardCharsets.UTF_8));
         setConfig("master.json", "masterTracking", master.getJSONArray("masterTracking").put(entry.put("type", entry.optString("type", "image"))));
     }
 
@@ -65,7 +68,7 @@ public class TrackingTest extends AdTestSupport {
         addTracking(entry("frame", "AdLoaded", "always", "{base}/frame").put("type", "iframe"));
         loadAdLoaded();
         waitFor("the delegate page", () -> RhythmEventTracking.trackingWebView != null);
-        assertEquals(server.base() + "/iframe.html", org.robolectric.Shadows.shadowOf(RhythmEventTracking.trackingWebView).getLastLoadedUrl());
+        assertEquals(server.base() + "/iframe.html", shadowOf(RhythmEventTracking.trackingWebView).getLastLoadedUrl());
         finishPage(RhythmEventTracking.trackingWebView, server.base() + "/iframe.html");
         String script = RecordingWebView.scriptsOf(RhythmEventTracking.trackingWebView).get(0);
         assertTrue(script, script.startsWith("javascript:net.rnmd.startEventTracker('http\\u003a\\u002f\\u002f127\\u002e0\\u002e0\\u002e1"));
