@@ -27,6 +27,7 @@ import com.brameno.ad.sdk.util.NoAdReason;
 import com.brameno.ad.sdk.util.RLog;
 import com.brameno.ad.sdk.util.RhythmConstants;
 import com.brameno.ad.sdk.util.Util;
+import com.brameno.ad.sdk.view.ClickHandler;
 import com.brameno.ad.sdk.view.RhythmEventTracking;
 import com.brameno.ad.sdk.view.RhythmVideoAdInternal;
 import com.brameno.ad.sdk.view.RhythmVideoAdInternal$23;
@@ -276,9 +277,7 @@ public final class BrameNoAd extends FrameLayout implements RhythmServerConfigIn
     private void sendError(NoAdReason reason) {
         String bridgeParams = "sdk://customEvent?errorCode=" + reason.name();
         trackVpaidEvent(RhythmEvent.AdError.name(), bridgeParams);
-        HashMap<String, String> params = new HashMap<String, String>();
-        params.put("errorCode", reason.name());
-        dispatchRhythmEvent(RhythmEvent.AdError, params);
+        dispatchRhythmEvent(RhythmEvent.AdError, ClickHandler.getVpaidEventParams(bridgeParams));
     }
 
     public final void clearBusyState() {
