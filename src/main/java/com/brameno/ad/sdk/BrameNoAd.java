@@ -59,7 +59,6 @@ public final class BrameNoAd extends FrameLayout implements RhythmServerConfigIn
     private final ArrayList<RhythmEventListener> rhythmEventListeners = new ArrayList<RhythmEventListener>();
     private final RhythmLocationManager rhythmLocationManager;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private static final Object TRACKING_LOCK = new Object();
 
     public BrameNoAd(Context activityContext) {
         super(activityContext);
@@ -332,11 +331,7 @@ public final class BrameNoAd extends FrameLayout implements RhythmServerConfigIn
             @Override
             public void run() {
                 try {
-                    // One event at a time: the entries' last firing times are read and written back
-                    // in shared preferences.
-                    synchronized (TRACKING_LOCK) {
-                        new RhythmEventTracking(context, BrameNoAd.this, rhythmAdParameters).startTracking(eventName, trackingMacros);
-                    }
+                    new RhythmEventTracking(context, BrameNoAd.this, rhythmAdParameters).startTracking(eventName, trackingMacros);
                 } catch (Exception e) {
                     reportException(e);
                 }

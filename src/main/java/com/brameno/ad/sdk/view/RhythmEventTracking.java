@@ -257,68 +257,72 @@ public final class RhythmEventTracking {
      * numbers throw NumberFormatException, which is not caught here.
      */
     private boolean fireTracking(String name, long timeNow, String timeIntervalFromJS) {
-        Boolean fire = false;
-        String validTime = "never";
-        String trackingEventsTimeIntervalString = Util.readFromSharedPref(context, "trackingTimeInterval");
-        JSONObject trackingTimeIntervalJson = new JSONObject();
-        if (!timeIntervalFromJS.equalsIgnoreCase("never") && !timeIntervalFromJS.equalsIgnoreCase("always")) {
-            // calculate the valid time till which this event is
-            // blocked.
-            Double validtime = timeNow + (Double.parseDouble(timeIntervalFromJS) * 1000);
-            validTime = String.valueOf(validtime);
-        } else if (timeIntervalFromJS.equalsIgnoreCase("always")) {
-            validTime = "always";
-        }
-        try {
-            if (!Util.isNull(trackingEventsTimeIntervalString)) {
-                // convert the sharedpref to json
+        // Events are tracked from several threads at once, so the stored times are read and
+        // written back under one lock.
+        synchronized (RhythmEventTracking.class) {
+            Boolean fire = false;
+            String validTime = "never";
+            String trackingEventsTimeIntervalString = Util.readFromSharedPref(context, "trackingTimeInterval");
+            JSONObject trackingTimeIntervalJson = new JSONObject();
+            if (!timeIntervalFromJS.equalsIgnoreCase("never") && !timeIntervalFromJS.equalsIgnoreCase("always")) {
+                // calculate the valid time till which this event is
+                // blocked.
+                Double validtime = timeNow + (Double.parseDouble(timeIntervalFromJS) * 1000);
+                validTime = String.valueOf(validtime);
+            } else if (timeIntervalFromJS.equalsIgnoreCase("always")) {
+                validTime = "always";
+            }
+            try {
+                if (!Util.isNull(trackingEventsTimeIntervalString)) {
+                    // convert the sharedpref to json
 
-                trackingTimeIntervalJson = Util.getJsonObjectFromString(trackingEventsTimeIntervalString);
-                // If parsing the stored JSON fails, fire stays false and nothing is written.
-                if (null != trackingTimeIntervalJson) // integrity test
-                {
-                    // Names that have never been seen always fire. A stored 0 also allows firing.
-                    if (trackingTimeIntervalJson.has(name)) {
-                        // event exists in sharedpref
-                        // get the time.
-                        String oldTimeString = trackingTimeIntervalJson.getString(name);
+                    trackingTimeIntervalJson = Util.getJsonObjectFromString(trackingEventsTimeIntervalString);
+                    // If parsing the stored JSON fails, fire stays false and nothing is written.
+                    if (null != trackingTimeIntervalJson) // integrity test
+                    {
+                        // Names that have never been seen always fire. A stored 0 also allows firing.
+                        if (trackingTimeIntervalJson.has(name)) {
+                            // event exists in sharedpref
+                            // get the time.
+                            String oldTimeString = trackingTimeIntervalJson.getString(name);
 
-                        fire = false;
-                        if (oldTimeString.equalsIgnoreCase("always")) {
-                            fire = true;
-                        } else if (!oldTimeString.equalsIgnoreCase("never")) {
-                            Double oldTime = Double.parseDouble(oldTimeString);
-                            if (timeNow >= oldTime || oldTime == 0) {
+                            fire = false;
+                            if (oldTimeString.equalsIgnoreCase("always")) {
                                 fire = true;
+                            } else if (!oldTimeString.equalsIgnoreCase("never")) {
+                                Double oldTime = Double.parseDouble(oldTimeString);
+                                if (timeNow >= oldTime || oldTime == 0) {
+                                    fire = true;
+                                }
                             }
+                        } else {
+                            fire = true;
                         }
-                    } else {
-                        fire = true;
+                    }
+                } else {
+                    fire = true;
+                }
+
+                if (fire) {
+                    // Overwrites this name's entry with the new next-allowed time and keeps the other
+                    // names' entries.
+                    trackingTimeIntervalJson.put(name, validTime);
+                    Util.writeToSharedPref(context, "trackingTimeInterval",
+                            trackingTimeIntervalJson.toString());
+                }
+            } catch (JSONException ex) {
+                StringBuilder buf = new StringBuilder("");
+                buf.append("fireTracking JSONException: ").append(ex);
+                // Catch and notify Exception Handler instance
+                if (rhythmAdParameters != null) {
+                    if (null != rhythmAdParameters.mBrameNoAd) {
+                        BrameNoAd mBrameNoAd = rhythmAdParameters.mBrameNoAd;
+                        mBrameNoAd.reportException(Thread.currentThread(), ex);
                     }
                 }
-            } else {
-                fire = true;
             }
-
-            if (fire) {
-                // Overwrites this name's entry with the new next-allowed time and keeps the other
-                // names' entries.
-                trackingTimeIntervalJson.put(name, validTime);
-                Util.writeToSharedPref(context, "trackingTimeInterval",
-                        trackingTimeIntervalJson.toString());
-            }
-        } catch (JSONException ex) {
-            StringBuilder buf = new StringBuilder("");
-            buf.append("fireTracking JSONException: ").append(ex);
-            // Catch and notify Exception Handler instance
-            if (rhythmAdParameters != null) {
-                if (null != rhythmAdParameters.mBrameNoAd) {
-                    BrameNoAd mBrameNoAd = rhythmAdParameters.mBrameNoAd;
-                    mBrameNoAd.reportException(Thread.currentThread(), ex);
-                }
-            }
+            return fire;
         }
-        return fire;
     }
 
     private static String toJsStringLiteral(String value) {
