@@ -178,8 +178,7 @@ public final class BrameNoAd extends FrameLayout implements RhythmServerConfigIn
         mediationIndex = index;
         ArrayList<AdMediation> mediations = rhythmAdParameters.getAdMediationUrls();
         if (index >= mediations.size()) {
-            clearBusyState();
-            sendError(NoAdReason.NO_AD);
+            endLoad(NoAdReason.NO_AD);
             return;
         }
         AdMediation adMediation = mediations.get(index);
@@ -201,9 +200,19 @@ public final class BrameNoAd extends FrameLayout implements RhythmServerConfigIn
         if (isNextMediationAvailable(mediationIndex)) {
             requestMediation(mediationIndex + 1);
         } else {
-            clearBusyState();
-            sendError(noAdReason);
+            endLoad(noAdReason);
         }
+    }
+
+    /**
+     * Ends a load that gives no ad view, putting back the proxy that the config bypassed.
+     */
+    private void endLoad(NoAdReason reason) {
+        clearBusyState();
+        if (Util.parseBooleanValue(getValueFromConfig(RhythmConstants.BYPASS_PROXY))) {
+            ProxySettings.restoreProxy(context, this);
+        }
+        sendError(reason);
     }
 
     @Override

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.brameno.ad.sdk.util.Util;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -110,6 +112,28 @@ public class AdRequestTest extends AdTestSupport {
 
         mediations("noad.xml");
         assertEquals("NO_AD", loadError());
+    }
+
+    @Test
+    public void aMediationWithoutHeadersFollowsItsWrapperWithTheDefaultHeaders() throws Exception {
+        setConfig("master.json", "adMediation", new JSONObject().put("video", new JSONArray()
+                .put(new JSONObject().put("name", "alpha").put("url", "{base}/wrapper.xml"))));
+        loadTemplate();
+        assertEquals(Util.userAgent, server.requests("/inline.xml").get(0).headers.get("user-agent"));
+    }
+
+    @Test
+    public void aLoadEndingWithoutAnAdPutsTheBypassedProxyBack() throws Exception {
+        serve("noad.xml", NO_AD);
+        mediations("noad.xml", "noad.xml");
+        setConfig("master.json", "bypassProxy", "true");
+        System.setProperty("http.proxyHost", "proxy.invalid");
+        try {
+            assertEquals("NO_AD", loadError());
+            assertEquals("proxy.invalid", System.getProperty("http.proxyHost"));
+        } finally {
+            System.clearProperty("http.proxyHost");
+        }
     }
 
     @Test

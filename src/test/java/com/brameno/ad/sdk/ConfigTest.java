@@ -62,6 +62,13 @@ public class ConfigTest extends AdTestSupport {
     }
 
     @Test
+    public void aMasterConfigWithoutVastTrackingHeadersLoadsTheAd() throws Exception {
+        setConfig("master.json", "vastTrackingHeaders", null);
+        loadTemplate();
+        assertNull(ad.rhythmAdParameters.vastTrackingHeaders);
+    }
+
+    @Test
     public void masterConfigAnswering404IsRetriedOnceWithTheProxyBypassed() {
         server.setStatus("/master.json", 404);
         System.setProperty("http.proxyHost", "proxy.invalid");
@@ -103,6 +110,9 @@ public class ConfigTest extends AdTestSupport {
         System.setProperty("http.proxyHost", "proxy.invalid");
         try {
             loadAdLoaded();
+            assertNull(System.getProperty("http.proxyHost"));
+            ad.loadAd();
+            waitForEvent(RhythmEvent.AdError);
             assertNull(System.getProperty("http.proxyHost"));
             ad.startAd();
             idle();

@@ -391,7 +391,7 @@ public final class RhythmConfigObjectHelper {
             }
 
             rhythmAdParameters.vastTrackingHeaders = vastTrackingHeadersMap;
+            new StringBuilder("vastTrackingHeaders Macro Replaced : ").append(rhythmAdParameters.vastTrackingHeaders.toString());
         }
-        new StringBuilder("vastTrackingHeaders Macro Replaced : ").append(rhythmAdParameters.vastTrackingHeaders.toString());
     }
 }

@@ -90,13 +90,13 @@ public final class RhythmAdServerAPI {
                         URL url = new URL(funTrackingUrl);
                         funUrlConnection = (HttpURLConnection) url.openConnection();
                         funUrlConnection.setConnectTimeout(10000);
-                        HashMap<String, String> finalHeaders = headerhashmap;
-                        // A caller-supplied map is used as given and its values are overwritten
-                        // with the macro-replaced ones, so the caller sees the changes.
+                        HashMap<String, String> finalHeaders = headerhashmap == null ? null : new HashMap<String, String>(headerhashmap);
+                        // A copy of the caller-supplied map takes the macro-replaced values, so the
+                        // config's own values stay for later requests.
                         if (headerhashmap == null || headerhashmap.isEmpty()) {
                             finalHeaders = getDefaultHeaders();
                         }
-                        // Header values may contain macros too; the map is updated in place
+                        // Header values may contain macros too; the copy is updated in place
                         for (String feildName : finalHeaders.keySet()) {
                             String value = rhythmConfigHelper.getMacroReplacedInTrackingUrl(finalHeaders.get(feildName), false, mediationHashmap);
                             finalHeaders.put(feildName, value);
@@ -170,7 +170,7 @@ public final class RhythmAdServerAPI {
             HashMap<String, String> headers = adMediation.headers;
             // When useHeaders is false the mediation header map itself is emptied, so the default
             // User-Agent is sent from then on for this mediation.
-            if (!useHeaders)
+            if (!useHeaders && headers != null)
                 headers.clear();
             RLog.d("======admediation headers=================== " + headers);
 

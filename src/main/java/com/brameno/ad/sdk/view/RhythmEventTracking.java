@@ -106,8 +106,8 @@ public final class RhythmEventTracking {
     }
 
     /**
-     * Without a tracking map nothing fires. The macro map is stored on the instance and reused by
-     * later calls.
+     * Without a tracking map nothing fires. The macro map is stored on the instance for this
+     * event's entries; an iframe entry's follow-up call has its own.
      */
     public final void startTracking(final String event, HashMap<String, String> trackingMacroHashmap) {
         this.trackingMacroHashmap = trackingMacroHashmap;
@@ -198,6 +198,7 @@ public final class RhythmEventTracking {
                             tempDataMap.put("vpaidEventParameters", "event=" + tracketEventName + "&url=" + encodedURL);
                         }
                         startTracking(tracketEventName, tempDataMap);
+                        this.trackingMacroHashmap = trackingMacroHashmap;
                     } else {
                         RhythmAdServerAPI rhythmAdServerAPI = new RhythmAdServerAPI(context, rhythmAdParameters);
                         rhythmAdServerAPI.executeTrackingUrl(event, url, tracking.headers, rhythmAdServerInterface, this.trackingMacroHashmap);

@@ -77,6 +77,29 @@ public class TrackingTest extends AdTestSupport {
     }
 
     @Test
+    public void entriesAfterAnIframeEntryGetTheirEventsMacros() throws Exception {
+        RhythmEventTracking.trackingWebView = null;
+        RhythmEventTracking.iframeDelegateWebViewAvailable = false;
+        addTracking(entry("frame", "AdLoaded", "always", "{base}/frame").put("type", "iframe"));
+        addTracking(entry("after", "AdLoaded", "always", "{base}/after?ev=[eventName]&med=[mediationName]"));
+        loadAdLoaded();
+        waitForRequest("/after");
+        assertEquals("ev=AdLoaded&med=stubads", server.requests("/after").get(0).query);
+    }
+
+    @Test
+    public void headerMacrosAreReplacedForEachRequest() throws Exception {
+        addTracking(entry("headed", "One", "always", "{base}/headed").put("event", new JSONArray().put("One").put("Two"))
+                .put("headers", new JSONObject().put("X-App-Ev", "[appId]/[eventName]")));
+        loadAdLoaded();
+        ad.trackVpaidEvent("One", null);
+        waitForRequest("/headed");
+        ad.trackVpaidEvent("Two", null);
+        waitFor("the second request", () -> server.requests("/headed").size() == 2);
+        assertEquals("demo/Two", server.requests("/headed").get(1).headers.get("x-app-ev"));
+    }
+
+    @Test
     public void timeIntervalsLimitHowOftenAnEntryFires() throws Exception {
         addTracking(entry("once", "Rated", "never", "{base}/rate/never"));
         addTracking(entry("every", "Rated", "always", "{base}/rate/always"));
