@@ -147,6 +147,11 @@ public class AdRequestTest extends AdTestSupport {
         clearEvents();
         assertEquals("AD_PARSING_SAX_EXCEPTION_ERROR", loadError());
 
+        edit("wrapper.xml", "{base}/inline.xml", "file:///inline.xml");
+        mediations("wrapper.xml");
+        clearEvents();
+        assertEquals("AD_SERVER_ERROR", loadError());
+
         mediations("down.xml", "inline.xml");
         loadTemplate();
         assertEquals(2, server.requests("/down.xml").size());

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import com.brameno.ad.sdk.settings.RhythmAdParameters;
 
@@ -33,6 +37,7 @@ public class ConfigTest extends AdTestSupport {
         assertEquals("demo", parameters.getAdMediationUrls().get(0).headers.get("X-Ad-Client"));
         assertEquals("demo", parameters.vastTrackingHeaders.get("Impression").get("127.0.0.1").vastTrackingHeaders.get("X-Vast-Client"));
         assertEquals("masterTracking", parameters.getTrackingHashMap().get("AdLoaded").get(0).trackingLevel);
+        assertEquals("AdLoaded", parameters.getTrackingHashMap().get("AdLoaded").get(0).event);
         assertEquals("appTracking", parameters.getTrackingHashMap().get("AdStarted").get(1).trackingLevel);
         assertEquals(server.base() + "/template.html", parameters.vpaidTemplateUrl);
     }
@@ -62,6 +67,17 @@ public class ConfigTest extends AdTestSupport {
     }
 
     @Test
+    public void nullValuesGiveWayToTheDefaultsAndTheAppsValues() throws Exception {
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName(null);
+        ad.rhythmAdParameters.getAppHashMap().put("carrierName", "Acme");
+        ad.rhythmAdParameters.getAppHashMap().put("adRequestTimeoutSeconds", null);
+        setConfig("master.json", "defaultValues", new JSONObject().put("adRequestTimeoutSeconds", "4"));
+        loadTemplate();
+        assertEquals("Acme", ad.rhythmAdParameters.configKeyValuePairs.get("carrierName"));
+        assertEquals(4000.0, ad.rhythmAdParameters.adRequestTimeOut, 0);
+    }
+
+    @Test
     public void aMasterConfigWithoutVastTrackingHeadersLoadsTheAd() throws Exception {
         setConfig("master.json", "vastTrackingHeaders", null);
         loadTemplate();
@@ -77,8 +93,20 @@ public class ConfigTest extends AdTestSupport {
             assertEquals("NETWORK_ERROR", paramsOf(RhythmEvent.AdError).get("errorCode"));
             assertEquals(2, server.requests("/master.json").size());
             assertEquals("proxy.invalid", System.getProperty("http.proxyHost"));
+
+            // Through the proxy the config answers 404; the retry without it can't connect.
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", server.base().substring(server.base().lastIndexOf(':') + 1));
+            System.setProperty("http.nonProxyHosts", "");
+            ad.rhythmAdParameters.masterConfigUrl = "http://127.0.0.1:1/master.json";
+            clearEvents();
+            loadUntil(RhythmEvent.AdError);
+            assertEquals(3, server.requests("/master.json").size());
+            waitFor("the proxy put back", () -> "127.0.0.1".equals(System.getProperty("http.proxyHost")));
         } finally {
             System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            System.clearProperty("http.nonProxyHosts");
         }
     }
 

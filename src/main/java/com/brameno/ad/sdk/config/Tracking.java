@@ -6,7 +6,7 @@ import java.util.HashMap;
  * Plain holder for one tracking entry; every field is a string, so time interval and post flags
  * stay unparsed here.
  */
-public final class Tracking {
+public final class Tracking implements Cloneable {
 
     public String event;
     public String name;
@@ -17,5 +17,14 @@ public final class Tracking {
     public HashMap<String, String> headers;
     public String post_data;
     public String post;
+
+    @Override
+    public Tracking clone() {
+        try {
+            return (Tracking) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
+    }
 
 }

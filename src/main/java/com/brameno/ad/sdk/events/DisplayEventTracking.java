@@ -39,9 +39,9 @@ public final class DisplayEventTracking {
                     if (trackingEventsJSONObject.has("bridgeScheme")) {
                         bridgeScheme = trackingEventsJSONObject.getString("bridgeScheme").trim();
                     }
-                    // An entry without bridgeScheme reuses the previous entry's scheme, and throws
-                    // if no entry has set one yet.
-                    if (!bridgeScheme.equals("mraid") && !bridgeScheme.equals("vpaid")) {
+                    // An entry without bridgeScheme reuses the previous entry's scheme, and is
+                    // skipped if no entry has set one yet.
+                    if (!"mraid".equals(bridgeScheme) && !"vpaid".equals(bridgeScheme)) {
                         continue;
                     }
                     // Taking only bridge schema we support

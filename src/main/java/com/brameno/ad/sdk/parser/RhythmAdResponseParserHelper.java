@@ -110,19 +110,19 @@ public class RhythmAdResponseParserHelper {
     }
 
     /**
-     * Converts an HH:MM:SS duration string to milliseconds
+     * Converts an HH:MM:SS or HH:MM:SS.mmm duration string to milliseconds
      */
 
     protected final int convertDuration(String duration) {
 
         try {
-            int temp = 0;
+            double temp = 0;
             // A limit of 3 keeps extra colons in the third part, which then fails to parse and
             // yields 0.
             String[] split = duration.split(":", 3);
             // Fewer parts count from hours, so "02:30" means 2 h 30 min, not 2 min 30 s.
             for (int i = 0, len = split.length; len > 0 && i < len; i++) {
-                int j = Integer.parseInt(split[i]);
+                double j = Double.parseDouble(split[i]);
                 if (i == 0)
                     temp = temp + j * 60 * 60;
                 else if (i == 1)
@@ -131,14 +131,13 @@ public class RhythmAdResponseParserHelper {
                     temp = temp + j;
             }
             // An int overflows above about 596 hours.
-            return temp * 1000;//to convert to milli-seconds
+            return (int) Math.round(temp * 1000);//to convert to milli-seconds
         } catch (Exception e) {
             if (null != mRhythmAdServerAPI && null != mRhythmAdServerAPI.rhythmAdParameters &&
                     null != mRhythmAdServerAPI.rhythmAdParameters.mBrameNoAd) {
                 mRhythmAdServerAPI.rhythmAdParameters.mBrameNoAd.reportException(e);
             }
-            // Null input, a non-numeric part or fractional seconds such as "00:00:05.5" all return
-            // 0.
+            // Null input or a non-numeric part returns 0.
             return 0;
         }
     }

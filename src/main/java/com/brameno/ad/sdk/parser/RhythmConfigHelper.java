@@ -136,7 +136,7 @@ public final class RhythmConfigHelper {
                     String value = defaultValuesObject.getString(key);
                     String userValue = "";
                     if (configKeyValuePairs.containsKey(key)) {
-                        userValue = configKeyValuePairs.get(key).toString();
+                        userValue = getValue(key);
                     }
                     if (Util.isNull(userValue)) {
                         configKeyValuePairs.put(key, value);
@@ -234,7 +234,7 @@ public final class RhythmConfigHelper {
                 String key = keys.next();
                 String userValue;
                 if (configKeyValuePairs.containsKey(key)) {
-                    userValue = configKeyValuePairs.get(key).toString();
+                    userValue = getValue(key);
                 } else {
                     continue;
                 }
@@ -485,7 +485,7 @@ public final class RhythmConfigHelper {
                 boolean isLockedKey = false;
                 if (configKeyValuePairs.containsKey(key)) {
 
-                    userValue = configKeyValuePairs.get(key).toString();
+                    userValue = getValue(key);
                 }
                 if (null != lockedKeysObject && lockedKeysObject.has(key)) {
                     String lockedKeyVal = lockedKeysObject.getString(key);

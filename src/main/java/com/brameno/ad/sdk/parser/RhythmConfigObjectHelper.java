@@ -141,14 +141,13 @@ public final class RhythmConfigObjectHelper {
                                     new StringBuilder("Tracking type  : ").append(track.type);
                                     new StringBuilder("Tracking level  : ").append(track.trackingLevel);
 
-                                    // One Tracking object is shared across all its events, and
-                                    // track.event is overwritten each time. After the loop every
-                                    // list holds the same instance, whose event is the last name
-                                    // in the array.
+                                    // Each event gets its own copy of the entry, holding that
+                                    // event's name.
                                     if (Util.jsonHasArray(obj, "event")) {
                                         JSONArray event = obj.getJSONArray("event");
                                         for (int j = 0; j < event.length(); j++) {
                                             String eventKey = event.getString(j);
+                                            track = track.clone();
                                             track.event = eventKey;
                                             HashMap<String, ArrayList<Tracking>> trackHashMap = rhythmAdParameters.getTrackingHashMap();
                                             ArrayList<Tracking> trackArrayList = new ArrayList<Tracking>();

@@ -31,8 +31,9 @@ public final class AdRequestRunnable implements Runnable {
             final String logText = "buildRequestUrl================ " + validUrlFinal;
             RLog.d(logText);
             urlConnection = (HttpURLConnection) rhythmAdServerAPI.getUrlConnection(validUrlFinal, adServerInterface);
-            // A null connection from getUrlConnection throws here; that path is caught by the
-            // generic handler after dataNotLoaded was already sent.
+            // getUrlConnection has already reported the failure
+            if (urlConnection == null)
+                return;
             urlConnection.connect();
             // Set after connect, so it bounds reading the response but not establishing the
             // connection.
@@ -52,6 +53,7 @@ public final class AdRequestRunnable implements Runnable {
         } catch (Exception e) {
             RLog.e(e, "AdServer error");
             reportException(e);
+            adServerInterface.dataNotLoaded(NoAdReason.AD_SERVER_ERROR);
         } finally {
             try {
                 if (null != urlConnection)

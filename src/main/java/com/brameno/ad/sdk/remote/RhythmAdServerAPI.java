@@ -40,8 +40,8 @@ public final class RhythmAdServerAPI {
     public RhythmAdParameters rhythmAdParameters = null;
     public HashMap<String, String> sdkSettingsHashmap;
     /**
-     * Static, so one advertising id fetched on any instance is reused by every later instance
-     * without asking Play services again.
+     * Static, so one advertising id and its opt-out flag fetched on any instance are reused by
+     * every later instance without asking Play services again.
      */
     private static String googlePlayServicesId = "";
     /**
@@ -49,7 +49,7 @@ public final class RhythmAdServerAPI {
      * at a time across the process.
      */
     static Object TrackEventLock = new Object();
-    private Boolean isLimitAdTrackingEnabled = false;
+    private static Boolean isLimitAdTrackingEnabled = false;
 
     public RhythmAdServerAPI() {
     }
@@ -293,8 +293,7 @@ public final class RhythmAdServerAPI {
 
     private void getGoogleAdId() {
         AdvertisingIdClient.Info adInfo = null;
-        // Skips the lookup once an id is cached, so isLimitAdTrackingEnabled keeps its default of
-        // false on later instances.
+        // Skips the lookup once an id is cached; isLimitAdTrackingEnabled is cached with it.
         if (Util.isNull(googlePlayServicesId)) {
             try {
                 adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);

@@ -84,12 +84,6 @@ public final class ServerConfigAPI {
                         // above on failure.
                         ServerConfigAPI.this.requestServerConfig(rhythmServerConfigInterface, url, true);
                     }
-                    // The restore is skipped if an exception is thrown above, because it sits
-                    // inside the try and not in finally.
-                    if (bypassProxy && ServerConfigAPI.this.rhythmAdParameters != null && ServerConfigAPI.this.rhythmAdParameters.mBrameNoAd != null) {
-                        BrameNoAd brameNoAd = ServerConfigAPI.this.rhythmAdParameters.mBrameNoAd;
-                        ProxySettings.restoreProxy(brameNoAd.getContext(), brameNoAd);
-                    }
                 } catch (IOException e) {
                     RLog.e("AdServer error ", e);
                     StringBuilder stringBuilder2 = new StringBuilder("AdServer error ");
@@ -109,6 +103,11 @@ public final class ServerConfigAPI {
                         ServerConfigAPI.this.rhythmAdParameters.mBrameNoAd.reportException(e);
                     }
                 } finally {
+                    // The bypass is undone whether the request succeeded or threw.
+                    if (bypassProxy && ServerConfigAPI.this.rhythmAdParameters != null && ServerConfigAPI.this.rhythmAdParameters.mBrameNoAd != null) {
+                        BrameNoAd brameNoAd = ServerConfigAPI.this.rhythmAdParameters.mBrameNoAd;
+                        ProxySettings.restoreProxy(brameNoAd.getContext(), brameNoAd);
+                    }
                     // disconnect errors are caught here so they cannot propagate out of the worker
                     // runnable.
                     try {

@@ -78,12 +78,12 @@ public final class RhythmEventTracking {
     Context context = null;
 
     /**
-     * Static, so one delegate WebView and its ready flag are shared by every instance; the first
-     * caller's context creates it.
+     * Static, so one delegate WebView, its ready flag and the queue of iframe URLs are shared by
+     * every instance; the first caller's context creates it.
      */
     static WebView trackingWebView = null;
 
-    ArrayList<String> iFrameUrls = new ArrayList<String>();
+    static ArrayList<String> iFrameUrls = new ArrayList<String>();
     static boolean iframeDelegateWebViewAvailable = false;
     RhythmAdParameters rhythmAdParameters = null;
 
@@ -92,7 +92,7 @@ public final class RhythmEventTracking {
      * own lock.
      */
     ReentrantLock iframeDelegateLock = new ReentrantLock();
-    ReentrantLock iFrameUrlsLock = new ReentrantLock();
+    static ReentrantLock iFrameUrlsLock = new ReentrantLock();
 
     public RhythmEventTracking(Context context,
                                RhythmAdServerInterface rhythmAdServerInterface,
@@ -197,7 +197,10 @@ public final class RhythmEventTracking {
                         } finally {
                             tempDataMap.put("vpaidEventParameters", "event=" + tracketEventName + "&url=" + encodedURL);
                         }
-                        startTracking(tracketEventName, tempDataMap);
+                        // An entry named after its own event would fire itself again without end.
+                        if (!tracketEventName.equals(event)) {
+                            startTracking(tracketEventName, tempDataMap);
+                        }
                         this.trackingMacroHashmap = trackingMacroHashmap;
                     } else {
                         RhythmAdServerAPI rhythmAdServerAPI = new RhythmAdServerAPI(context, rhythmAdParameters);
@@ -220,14 +223,14 @@ public final class RhythmEventTracking {
                     public void run() {
                         try {
                             // The first use creates the WebView and loads the delegate; draining
-                            // starts from onPageFinished. Later calls drain at once. With no
-                            // delegate URL the queue is never drained.
+                            // starts from onPageFinished. Later calls drain at once once the page
+                            // is ready. With no delegate URL the queue is never drained.
                             if (null == trackingWebView) {
                                 trackingWebView = new WebView(context);
                                 trackingWebView.getSettings().setJavaScriptEnabled(true);
                                 trackingWebView.setWebViewClient(new AppWebViewClient());
                                 if (null != rhythmAdParameters) {
-                                    if (RhythmAdParameters.getValidString(rhythmAdParameters.iframeTrackingDelegateUrl) != "") {
+                                    if (!RhythmAdParameters.getValidString(rhythmAdParameters.iframeTrackingDelegateUrl).equals("")) {
                                         trackingWebView.loadUrl(RhythmAdParameters.getValidString(rhythmAdParameters.iframeTrackingDelegateUrl));
                                     }
                                 }

@@ -165,8 +165,7 @@ public final class RhythmExpandView
 
 			if (null != layoutParams)
 			{
-				// The clamped size replaces layoutParams, so the margins set above do not reach
-				// setExpandLayoutParams.
+				// The clamped size and position replace layoutParams.
 				layoutParams = withinBounds(dimensions, layoutParams);
 				
 				rhythmVideoAdInternal.setExpandLayoutParams(layoutParams);
@@ -330,8 +329,11 @@ public final class RhythmExpandView
 		 StringBuilder sb2 = new StringBuilder();
 		 sb2.append("Width:").append(currWidth).append(" Height:").append(currHeight).append(" Xpad:").append(currXPad).append(" Ypad:").append(currYPad);
 					
-		 // Only width and height are returned; margins on origLayoutParams are not carried over.
-		 return new FrameLayout.LayoutParams(currWidth, currHeight);
+		 // The padding that still fits becomes the margins.
+		 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(currWidth, currHeight);
+		 layoutParams.leftMargin = currXPad;
+		 layoutParams.topMargin = currYPad;
+		 return layoutParams;
 	}
 	
 	final private class AppWebViewClient extends WebViewClient 
@@ -535,7 +537,10 @@ public final class RhythmExpandView
             }
             
             //Add the expanded view to the overlay
-            addToExpandView(lps, rootViewGroup);
+            if (null != rootViewGroup)
+            {
+                addToExpandView(lps, rootViewGroup);
+            }
 		}
 		catch(Exception exception)
 		{

@@ -94,8 +94,8 @@ public final class RhythmLandingPageView extends FrameLayout {
                 rhythmWebView.getSettings().setUserAgentString(rhythmWebView.getSettings().getUserAgentString());
                 rhythmWebView.getSettings().setJavaScriptEnabled(true);
                 rhythmWebView.getSettings().setLoadWithOverviewMode(true);
-                // Pages may ask for new windows; the web view itself must handle them.
-                rhythmWebView.getSettings().setSupportMultipleWindows(true);
+                // No new windows are made: a link that asks for one opens in this web view.
+                rhythmWebView.getSettings().setSupportMultipleWindows(false);
 
                 // setMediaPlaybackRequiresUserGesture exists only from API 17, so older devices
                 // keep the default gesture rule.

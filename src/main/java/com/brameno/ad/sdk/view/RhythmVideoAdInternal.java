@@ -139,7 +139,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
     private HashMap<String, String> errorHashmap;
     //Rendering parameters ends
     boolean showCloseBar;//heart beat to decide whether to show close button
-    private int adResumeTimeOut;//Time out for an ad to resume
+    private long adResumeTimeOut;//Time out for an ad to resume
     private boolean resumeAd;
     private boolean isLandingPageOpen;//whether landing page is open
     int heartbeatTimeout;
@@ -1035,8 +1035,16 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 	private WebResourceResponse getWebResourceResponse(String url) {
 		WebResourceResponse wResponse = null;
 		try {									 
-			if (this.shouldInterceptUrl(url)) {
-				wResponse = new WebResourceResponse("", "", new URL(urlMapTo).openStream());			
+			String mapTo = null;
+			// The mapped URL is read under the same lock that sets it, so concurrent requests
+			// each keep their own.
+			synchronized(urlMapRequestKeys) {
+				if (this.shouldInterceptUrl(url)) {
+					mapTo = urlMapTo;
+				}
+			}
+			if (mapTo != null) {
+				wResponse = new WebResourceResponse("", "", new URL(mapTo).openStream());			
 			}					
 		} catch (MalformedURLException e) { 
 			RLog.d("getWebResourceResponse MalformedURLException: "+e);
@@ -1403,7 +1411,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 					case onAdExtCountDownTimerVisible:
 						trackExtVpaidEvent(eventName.toString(),bridegParams);
 						//To set the timer visible status.
-						if (isCountDownTimerSetVisible == true) {//If there is a change in the visible status
+						if (Util.parseBooleanValue(uiHashMap.get("countDownTimerVisible"))) {//If the config lets the ad show the timer
 							isCountDownTimerSetVisible = Boolean.parseBoolean(ClickHandler.getQueryParameters(bridegParams,"visibility"));							
 							setTimerVisibility();
 						}												
@@ -1983,7 +1991,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 	}
 
 	private void handleWebViewClick(String url) {
-		dispatchAdClickThru("sdk://customEvent?url=" + url);
+		dispatchAdClickThru("sdk://customEvent?url=" + Util.urlEncode(url));
 		onAdClickThru(url, false);
 	}
 
@@ -2160,7 +2168,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 	
 	private void pause(final String bridgeParams) {
 		if (currentState != State.paused && currentState != State.stopped && currentState == State.playing) {
-			this.adResumeTimeOut = (int) Calendar.getInstance().getTimeInMillis() + (int)this.adResumeTimeoutMillis; //Put the time out interval
+			this.adResumeTimeOut = Calendar.getInstance().getTimeInMillis() + (long)this.adResumeTimeoutMillis; //Put the time out interval
 			RLog.d("================setAdResumeTimeOut on pause "+this.adResumeTimeOut);
 			if (isDisplayAd) {
 				currentState = State.paused;
@@ -2194,7 +2202,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 		if (currentState == State.paused && resumeAd == true) {
 			//The ad will be stopped after certain period of ad
 			boolean isAdTimedOut = false;
-			if ((int) Calendar.getInstance().getTimeInMillis() >= this.adResumeTimeOut) {
+			if (Calendar.getInstance().getTimeInMillis() >= this.adResumeTimeOut) {
 				isAdTimedOut = true;
 			}			
 				

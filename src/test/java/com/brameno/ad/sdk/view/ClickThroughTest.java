@@ -55,6 +55,7 @@ public class ClickThroughTest extends AdTestSupport {
         ActivityController<BrameNoAdActivity> controller = Robolectric.buildActivity(BrameNoAdActivity.class, intent).setup();
         RhythmLandingPageView page = (RhythmLandingPageView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(landing, shadowOf(page.rhythmWebView).getLastLoadedUrl());
+        assertFalse(page.rhythmWebView.getSettings().supportMultipleWindows());
         shadowOf(page.rhythmWebView).pushEntryToHistory(landing);
         shadowOf(page.rhythmWebView).pushEntryToHistory(server.base() + "/next.html");
         shadowOf(page.rhythmWebView).getWebViewClient().onPageFinished(page.rhythmWebView, server.base() + "/next.html");

@@ -56,6 +56,7 @@ public class DisplayAdTest extends AdTestSupport {
                 .put("loadDisplayHtmlBaseUrl", server.base() + "/display/")
                 .put("Impression", new JSONArray().put(server.base() + "/display/impression"))
                 .put("trackingEvents", new JSONArray()
+                        .put(new JSONObject().put("bridgeAuthority", "open").put("url", new JSONArray().put(server.base() + "/display/open")))
                         .put(new JSONObject().put("bridgeScheme", "mraid").put("bridgeAuthority", "expand").put("always", "false")
                                 .put("url", new JSONArray().put(server.base() + "/display/expand")))
                         .put(new JSONObject().put("bridgeScheme", "mraid").put("bridgeAuthority", "close").put("always", "true")
@@ -151,6 +152,13 @@ public class DisplayAdTest extends AdTestSupport {
         assertTrue(adScripts.contains(String.format("javascript:mraid.internal.setProperties({state: 'expanded',currentX: 0,currentY:0,currentWidth:%d,currentHeight:%d});", 100, 50)));
         bridge("mraid://close");
 
+        // y counts from the top of the screen, above the content view.
+        bridge("mraid://expand?width=100&height=50&x=10&y=" + (20 + activity.findViewById(android.R.id.content).getTop()));
+        FrameLayout.LayoutParams placed = (FrameLayout.LayoutParams) internal.mainWebviewLayout.getLayoutParams();
+        assertEquals((int) (10 * density), placed.leftMargin);
+        assertEquals((int) (20 * density), placed.topMargin);
+        bridge("mraid://close");
+
         bridge("mraid://expand?URL=" + server.base() + "/expanded.html");
         assertEquals(server.base() + "/expanded.html", shadowOf(internal.rhythmExpandView.twoPartWebView).getLastLoadedUrl());
         bridge("mraid://close");
@@ -160,7 +168,7 @@ public class DisplayAdTest extends AdTestSupport {
         waitForEvent(RhythmEvent.AdClosed);
         waitForEvent(RhythmEvent.AdStopped);
         waitForRequest("/display/expand");
-        waitFor("close tracked twice", () -> server.requests("/display/close").size() == 4);
+        waitFor("close tracked twice", () -> server.requests("/display/close").size() == 5);
         assertEquals(1, server.requests("/display/expand").size());
     }
 

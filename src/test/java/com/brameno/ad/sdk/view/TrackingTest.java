@@ -61,15 +61,25 @@ public class TrackingTest extends AdTestSupport {
         assertEquals("event=AdLoaded&app=demo", server.requests("/post").get(0).body);
     }
 
-    @Test
-    public void anIframeEntryIsHandedToTheDelegatePage() throws Exception {
+    /** The delegate page and its queue are shared by the whole process: each test starts without them. */
+    private static void noDelegatePage() {
         RhythmEventTracking.trackingWebView = null;
         RhythmEventTracking.iframeDelegateWebViewAvailable = false;
+        RhythmEventTracking.iFrameUrls.clear();
+    }
+
+    @Test
+    public void iframeEntriesAreHandedToTheDelegatePageOnceEach() throws Exception {
+        noDelegatePage();
         addTracking(entry("frame", "AdLoaded", "always", "{base}/frame").put("type", "iframe"));
+        addTracking(entry("AdLoaded", "AdLoaded", "always", "{base}/frame").put("type", "iframe"));
         loadAdLoaded();
         waitFor("the delegate page", () -> RhythmEventTracking.trackingWebView != null);
         assertEquals(server.base() + "/iframe.html", shadowOf(RhythmEventTracking.trackingWebView).getLastLoadedUrl());
+        ad.fireTracking("AdLoaded");
+        settle(300);
         finishPage(RhythmEventTracking.trackingWebView, server.base() + "/iframe.html");
+        assertEquals(4, RecordingWebView.scriptsOf(RhythmEventTracking.trackingWebView).size());
         String script = RecordingWebView.scriptsOf(RhythmEventTracking.trackingWebView).get(0);
         assertTrue(script, script.startsWith("javascript:net.rnmd.startEventTracker('http\\u003a\\u002f\\u002f127\\u002e0\\u002e0\\u002e1"));
         assertTrue(script, script.endsWith("\\u002fframe')"));
@@ -78,8 +88,7 @@ public class TrackingTest extends AdTestSupport {
 
     @Test
     public void entriesAfterAnIframeEntryGetTheirEventsMacros() throws Exception {
-        RhythmEventTracking.trackingWebView = null;
-        RhythmEventTracking.iframeDelegateWebViewAvailable = false;
+        noDelegatePage();
         addTracking(entry("frame", "AdLoaded", "always", "{base}/frame").put("type", "iframe"));
         addTracking(entry("after", "AdLoaded", "always", "{base}/after?ev=[eventName]&med=[mediationName]"));
         loadAdLoaded();

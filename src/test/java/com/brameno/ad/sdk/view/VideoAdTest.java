@@ -53,8 +53,10 @@ public class VideoAdTest extends AdTestSupport {
     }
 
     @Test
-    public void theSkipButtonAndCountdownAreSizedPlacedAndDriven() {
+    public void theSkipButtonAndCountdownAreSizedPlacedAndDriven() throws Exception {
+        edit("inline.xml", "00:00:15<", "00:00:15.500<");
         start();
+        assertEquals(15500, internal.videoSession.duration);
         assertEquals(Util.convertDpToPixels(80, activity), internal.rhythmSkipView.width);
         assertEquals(Util.convertDpToPixels(40, activity), internal.rhythmSkipView.height);
         assertEquals(server.base() + "/skip.html", shadowOf(internal.rhythmSkipView.webview).getLastLoadedUrl());
