@@ -27,12 +27,12 @@ import com.brameno.ad.sdk.util.NoAdReason;
 import com.brameno.ad.sdk.util.RLog;
 import com.brameno.ad.sdk.util.RhythmConstants;
 import com.brameno.ad.sdk.util.Util;
+import com.brameno.ad.sdk.view.AdSkippableStateTask;
 import com.brameno.ad.sdk.view.ClickHandler;
 import com.brameno.ad.sdk.view.RhythmEventTracking;
 import com.brameno.ad.sdk.view.RhythmVideoAdInternal;
-import com.brameno.ad.sdk.view.RhythmVideoAdInternal$23;
-import com.brameno.ad.sdk.view.RhythmVideoAdInternal$30;
 import com.brameno.ad.sdk.view.VideoAdActivityListener;
+import com.brameno.ad.sdk.view.VpaidWebViewSetupTask;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -156,7 +156,7 @@ public final class BrameNoAd extends FrameLayout implements RhythmServerConfigIn
      */
     public final void getAdSkippableState() {
         if (rhythmVideoAdInternal != null) {
-            new RhythmVideoAdInternal$30(rhythmVideoAdInternal).run();
+            new AdSkippableStateTask(rhythmVideoAdInternal).run();
         }
     }
 
@@ -244,7 +244,7 @@ public final class BrameNoAd extends FrameLayout implements RhythmServerConfigIn
                     }
                 };
                 getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
-                new RhythmVideoAdInternal$23(rhythmVideoAdInternal).run();
+                new VpaidWebViewSetupTask(rhythmVideoAdInternal).run();
             }
         });
     }

@@ -1230,7 +1230,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 						break;
 					case onAdPlaying:
 						if (currentState == State.paused) {
-							((Activity) getContext()).runOnUiThread(new RhythmVideoAdInternal$12(this, bridegParams));
+							((Activity) getContext()).runOnUiThread(new AdResumedTask(this, bridegParams));
 						}
 						else ((Activity) getContext()).runOnUiThread(new Runnable() {
 							public final void run() {
@@ -1938,8 +1938,8 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 					injectJavaScriptWrapper(javascriptOnLoad);
 					RLog.d("=================mraid javascriptOnDisplay =="+javascriptOnDisplay);
 					injectJavaScriptWrapper(javascriptOnDisplay);
-					((Activity) getContext()).runOnUiThread(new RhythmVideoAdInternal$35(RhythmVideoAdInternal.this));
-					((Activity) getContext()).runOnUiThread(new RhythmVideoAdInternal$16(RhythmVideoAdInternal.this, "sdk://customEvent"));
+					((Activity) getContext()).runOnUiThread(new MraidPropertiesTask(RhythmVideoAdInternal.this));
+					((Activity) getContext()).runOnUiThread(new DisplayAdStartedTask(RhythmVideoAdInternal.this, "sdk://customEvent"));
 				}
 			}
 			catch (Exception e) {
@@ -2139,10 +2139,10 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 	 */
 	public final void startAd() {
 		Activity activity = (Activity) getContext();
-		activity.runOnUiThread(new RhythmVideoAdInternal$3(this));
-		activity.runOnUiThread(new RhythmVideoAdInternal$4(this));
+		activity.runOnUiThread(new SkipButtonSetupTask(this));
+		activity.runOnUiThread(new CountDownTimerSetupTask(this));
 		if (isDisplayAd) {
-			activity.runOnUiThread(new RhythmVideoAdInternal$8(this));
+			activity.runOnUiThread(new DisplayAdDataLoader(this));
 		}
 		else {
 			injectJavaScriptWrapper(START_AD);
@@ -2152,7 +2152,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 	}
 
 	final void showCloseDisplayButtonAfterDelay() {
-		new Handler(Looper.getMainLooper()).postDelayed(new RhythmVideoAdInternal$13(this), (long) Double.parseDouble(uiHashMap.get("closeDisplayButtonDelaySeconds")));
+		new Handler(Looper.getMainLooper()).postDelayed(new CloseDisplayButtonTask(this), (long) Double.parseDouble(uiHashMap.get("closeDisplayButtonDelaySeconds")));
 	}
 
 	public final void pauseAd() {
@@ -2185,7 +2185,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 				if (rhythmTimerView != null) {
 					rhythmTimerView.pauseTimer();
 				}				
-				((Activity) getContext()).runOnUiThread(new RhythmVideoAdInternal$11(this, bridgeParams));
+				((Activity) getContext()).runOnUiThread(new AdPausedTask(this, bridgeParams));
 			}
 		}
 	}
@@ -2258,7 +2258,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 				Context currentContext = getContext();
 				if (currentContext instanceof Activity) {
 					((Activity) currentContext).runOnUiThread(runnable);
-					((Activity) currentContext).runOnUiThread(new RhythmVideoAdInternal$5(RhythmVideoAdInternal.this));
+					((Activity) currentContext).runOnUiThread(new ShowCloseBarTask(RhythmVideoAdInternal.this));
 				}				
 			}
 			isBridgeAlive = true;
@@ -2284,7 +2284,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 					}
 				}
 			});
-			activity.runOnUiThread(new RhythmVideoAdInternal$32(RhythmVideoAdInternal.this));
+			activity.runOnUiThread(new NotPlayingToolbarTask(RhythmVideoAdInternal.this));
 		}		
 	}
 	

@@ -11,10 +11,10 @@ import com.brameno.ad.sdk.util.Util;
 /**
  * Chrome client of the VPAID web view
  */
-final class RhythmVideoAdInternal$23$1 extends WebChromeClient {
-    final RhythmVideoAdInternal$23 owner;
+final class VpaidChromeClient extends WebChromeClient {
+    final VpaidWebViewSetupTask owner;
 
-    RhythmVideoAdInternal$23$1(final RhythmVideoAdInternal$23 param) {
+    VpaidChromeClient(final VpaidWebViewSetupTask param) {
         this.owner = param;
     }
 

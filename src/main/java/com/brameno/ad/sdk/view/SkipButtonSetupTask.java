@@ -8,10 +8,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**Sets up the skip or close button from the UI settings**/
-final class RhythmVideoAdInternal$3 implements Runnable {
+final class SkipButtonSetupTask implements Runnable {
     final RhythmVideoAdInternal outer;
 
-    RhythmVideoAdInternal$3(final RhythmVideoAdInternal outer) {
+    SkipButtonSetupTask(final RhythmVideoAdInternal outer) {
         this.outer = outer;
     }
 

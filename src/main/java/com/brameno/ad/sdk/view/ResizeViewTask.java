@@ -1,10 +1,10 @@
 package com.brameno.ad.sdk.view;
 
-final class RhythmVideoAdInternal$27 implements Runnable {
+final class ResizeViewTask implements Runnable {
     final String url;
     final RhythmVideoAdInternal outer;
 
-    RhythmVideoAdInternal$27(final RhythmVideoAdInternal outer, final String url) {
+    ResizeViewTask(final RhythmVideoAdInternal outer, final String url) {
         this.outer = outer;
         this.url = url;
     }

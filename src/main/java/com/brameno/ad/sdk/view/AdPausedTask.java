@@ -2,12 +2,12 @@ package com.brameno.ad.sdk.view;
 
 import com.brameno.ad.sdk.RhythmEvent;
 
-/**Ad on completion**/
-final class RhythmVideoAdInternal$21 implements Runnable {
+/**Pause video**/
+final class AdPausedTask implements Runnable {
     final String url;
     final RhythmVideoAdInternal outer;
 
-    RhythmVideoAdInternal$21(final RhythmVideoAdInternal outer, final String url) {
+    AdPausedTask(final RhythmVideoAdInternal outer, final String url) {
         this.outer = outer;
         this.url = url;
     }
@@ -15,10 +15,10 @@ final class RhythmVideoAdInternal$21 implements Runnable {
     @Override
     public final void run() {
         try {
-            // The player event fires first, then the publisher is notified with the same url.
-            // Failures are reported, not rethrown.
-            this.outer.fireEvent("complete");
-            this.outer.dispatchEventToPublisher(RhythmEvent.AdVideoComplete, this.url);
+            // The player is told first, then the publisher gets AdPaused with the same url. An
+            // exception is only reported when rhythmVideoAd is set.
+            this.outer.fireEvent("pause");
+            this.outer.dispatchEventToPublisher(RhythmEvent.AdPaused, this.url);
         } catch (final Exception e) {
             if (null != this.outer.rhythmVideoAd) {
                 this.outer.rhythmVideoAd.reportException(e, Thread.currentThread());

@@ -11,10 +11,10 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class RhythmVideoAdInternal$8 implements Runnable {
+final class DisplayAdDataLoader implements Runnable {
 	final RhythmVideoAdInternal adInternal;
 
-	RhythmVideoAdInternal$8(RhythmVideoAdInternal adInternal) {
+	DisplayAdDataLoader(RhythmVideoAdInternal adInternal) {
 		this.adInternal = adInternal;
 	}
 

@@ -11,10 +11,10 @@ import com.brameno.ad.sdk.util.Util;
 /**
  * Sets up the VPAID web view and loads the VPAID template
  */
-public final class RhythmVideoAdInternal$23 implements Runnable {
+public final class VpaidWebViewSetupTask implements Runnable {
     final RhythmVideoAdInternal outer;
 
-    public RhythmVideoAdInternal$23(final RhythmVideoAdInternal outer) {
+    public VpaidWebViewSetupTask(final RhythmVideoAdInternal outer) {
         this.outer = outer;
     }
 
@@ -34,7 +34,7 @@ public final class RhythmVideoAdInternal$23 implements Runnable {
                 this.outer.rhythmVpaidAdView.clearHistory();
                 this.outer.rhythmVpaidAdView.clearCache(true);
                 this.outer.rhythmVpaidAdView.setWebViewClient(this.outer.new AppWebViewClient());
-                this.outer.rhythmVpaidAdView.setWebChromeClient(new RhythmVideoAdInternal$23$1(this));
+                this.outer.rhythmVpaidAdView.setWebChromeClient(new VpaidChromeClient(this));
                 this.outer.rhythmVpaidAdView.setHorizontalScrollBarEnabled(false);
                 this.outer.rhythmVpaidAdView.setVerticalScrollBarEnabled(false);
                 this.outer.rhythmVpaidAdView.getSettings().setNeedInitialFocus(false);

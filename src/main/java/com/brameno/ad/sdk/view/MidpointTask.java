@@ -2,12 +2,12 @@ package com.brameno.ad.sdk.view;
 
 import com.brameno.ad.sdk.RhythmEvent;
 
-/**Pause video**/
-final class RhythmVideoAdInternal$11 implements Runnable {
+/**Ad on midpoint**/
+final class MidpointTask implements Runnable {
     final String url;
     final RhythmVideoAdInternal outer;
 
-    RhythmVideoAdInternal$11(final RhythmVideoAdInternal outer, final String url) {
+    MidpointTask(final RhythmVideoAdInternal outer, final String url) {
         this.outer = outer;
         this.url = url;
     }
@@ -15,10 +15,10 @@ final class RhythmVideoAdInternal$11 implements Runnable {
     @Override
     public final void run() {
         try {
-            // The player is told first, then the publisher gets AdPaused with the same url. An
-            // exception is only reported when rhythmVideoAd is set.
-            this.outer.fireEvent("pause");
-            this.outer.dispatchEventToPublisher(RhythmEvent.AdPaused, this.url);
+            // The player event fires first, then the publisher is notified with the same url.
+            // Failures are reported, not rethrown.
+            this.outer.fireEvent("midpoint");
+            this.outer.dispatchEventToPublisher(RhythmEvent.AdVideoMidpoint, this.url);
         } catch (final Exception e) {
             if (null != this.outer.rhythmVideoAd) {
                 this.outer.rhythmVideoAd.reportException(e, Thread.currentThread());

@@ -5,10 +5,10 @@ import android.webkit.ValueCallback;
 /**
  * Completion callback for injected JavaScript. Nothing depends on its result.
  */
-final class RhythmVideoAdInternal$24 implements ValueCallback<String> {
+final class JavaScriptResultCallback implements ValueCallback<String> {
     final RhythmVideoAdInternal outer;
 
-    RhythmVideoAdInternal$24(final RhythmVideoAdInternal outer) {
+    JavaScriptResultCallback(final RhythmVideoAdInternal outer) {
         this.outer = outer;
     }
 

@@ -1,10 +1,10 @@
 package com.brameno.ad.sdk.view;
 
 /**Asks the ad whether it is skippable**/
-public final class RhythmVideoAdInternal$30 implements Runnable {
+public final class AdSkippableStateTask implements Runnable {
     final RhythmVideoAdInternal outer;
 
-    public RhythmVideoAdInternal$30(final RhythmVideoAdInternal outer) {
+    public AdSkippableStateTask(final RhythmVideoAdInternal outer) {
         this.outer = outer;
     }
 

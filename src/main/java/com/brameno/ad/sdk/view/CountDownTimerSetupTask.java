@@ -7,10 +7,10 @@ import com.brameno.ad.sdk.util.Util;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class RhythmVideoAdInternal$4 implements Runnable {
+final class CountDownTimerSetupTask implements Runnable {
 	final RhythmVideoAdInternal adInternal;
 
-	RhythmVideoAdInternal$4(RhythmVideoAdInternal adInternal) {
+	CountDownTimerSetupTask(RhythmVideoAdInternal adInternal) {
 		this.adInternal = adInternal;
 	}
 

@@ -3,10 +3,10 @@ package com.brameno.ad.sdk.view;
 import android.view.View;
 
 // Shows the toolbar unless the video is playing and stops the remaining-time check timer.
-final class RhythmVideoAdInternal$32 implements Runnable {
+final class NotPlayingToolbarTask implements Runnable {
 	final RhythmVideoAdInternal adInternal;
 
-	RhythmVideoAdInternal$32(RhythmVideoAdInternal adInternal) {
+	NotPlayingToolbarTask(RhythmVideoAdInternal adInternal) {
 		this.adInternal = adInternal;
 	}
 

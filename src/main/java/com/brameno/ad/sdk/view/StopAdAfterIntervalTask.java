@@ -3,11 +3,11 @@ package com.brameno.ad.sdk.view;
 /**
  * Stop the Ad after some interval
  */
-final class RhythmVideoAdInternal$31 implements Runnable {
+final class StopAdAfterIntervalTask implements Runnable {
     final int interval = 500;
     final RhythmVideoAdInternal outer;
 
-    RhythmVideoAdInternal$31(final RhythmVideoAdInternal outer) {
+    StopAdAfterIntervalTask(final RhythmVideoAdInternal outer) {
         this.outer = outer;
     }
 

@@ -3,12 +3,12 @@ package com.brameno.ad.sdk.view;
 import com.brameno.ad.sdk.RhythmEvent;
 
 /**duration change in between**/
-final class RhythmVideoAdInternal$29 implements Runnable {
+final class DurationChangeTask implements Runnable {
     final String duration;
     final String url;
     final RhythmVideoAdInternal outer;
 
-    RhythmVideoAdInternal$29(final RhythmVideoAdInternal outer, final String duration, final String url) {
+    DurationChangeTask(final RhythmVideoAdInternal outer, final String duration, final String url) {
         this.outer = outer;
         this.duration = duration;
         this.url = url;

@@ -1,10 +1,10 @@
 package com.brameno.ad.sdk.view;
 
-final class RhythmVideoAdInternal$10 implements Runnable {
+final class ExpandViewTask implements Runnable {
     final String url;
     final RhythmVideoAdInternal outer;
 
-    RhythmVideoAdInternal$10(final RhythmVideoAdInternal outer, final String url) {
+    ExpandViewTask(final RhythmVideoAdInternal outer, final String url) {
         this.outer = outer;
         this.url = url;
     }
@@ -12,9 +12,8 @@ final class RhythmVideoAdInternal$10 implements Runnable {
     @Override
     public final void run() {
         try {
-            // Failures are reported through the ad when it exists and are otherwise dropped, so
-            // the posting thread never sees them.
-            this.outer.onAdLoaded(this.url);
+            // Failures are reported through the ad when it exists and are otherwise dropped.
+            this.outer.expandView(this.url);
         } catch (final Exception e) {
             if (null != this.outer.rhythmVideoAd) {
                 this.outer.rhythmVideoAd.reportException(e, Thread.currentThread());

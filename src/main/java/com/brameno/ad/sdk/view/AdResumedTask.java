@@ -3,11 +3,11 @@ package com.brameno.ad.sdk.view;
 import com.brameno.ad.sdk.RhythmEvent;
 
 /**Resume video**/
-final class RhythmVideoAdInternal$12 implements Runnable {
+final class AdResumedTask implements Runnable {
     final String url;
     final RhythmVideoAdInternal outer;
 
-    RhythmVideoAdInternal$12(final RhythmVideoAdInternal outer, final String url) {
+    AdResumedTask(final RhythmVideoAdInternal outer, final String url) {
         this.outer = outer;
         this.url = url;
     }

@@ -2,10 +2,10 @@ package com.brameno.ad.sdk.view;
 
 import android.view.View;
 
-final class RhythmVideoAdInternal$5 implements Runnable {
+final class ShowCloseBarTask implements Runnable {
 	final RhythmVideoAdInternal adInternal;
 
-	RhythmVideoAdInternal$5(RhythmVideoAdInternal adInternal) {
+	ShowCloseBarTask(RhythmVideoAdInternal adInternal) {
 		this.adInternal = adInternal;
 	}
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Hides the skip bar when the ad is not skippable
  */
-final class RhythmVideoAdInternal$13 implements Runnable {
+final class CloseDisplayButtonTask implements Runnable {
     final RhythmVideoAdInternal outer;
 
-    RhythmVideoAdInternal$13(final RhythmVideoAdInternal outer) {
+    CloseDisplayButtonTask(final RhythmVideoAdInternal outer) {
         this.outer = outer;
     }
 

@@ -2,7 +2,7 @@ package com.brameno.ad.sdk.view;
 
 import com.brameno.ad.sdk.RhythmEvent;
 
-final class RhythmVideoAdInternal$7 implements Runnable {
+final class PublisherEventTask implements Runnable {
 	final RhythmEvent rhythmEvent;
 	final String url;
 	final RhythmVideoAdInternal adInternal;
@@ -11,7 +11,7 @@ final class RhythmVideoAdInternal$7 implements Runnable {
 	 * The metaData argument is kept as url and passed through unchanged when the event is
 	 * dispatched.
 	 */
-	RhythmVideoAdInternal$7(RhythmVideoAdInternal adInternal, RhythmEvent rhythmEvent, String metaData) {
+	PublisherEventTask(RhythmVideoAdInternal adInternal, RhythmEvent rhythmEvent, String metaData) {
 		this.adInternal = adInternal;
 		this.rhythmEvent = rhythmEvent;
 		this.url = metaData;

@@ -2,10 +2,10 @@ package com.brameno.ad.sdk.view;
 
 import android.media.AudioManager;
 
-final class RhythmVideoAdInternal$33 implements AudioManager.OnAudioFocusChangeListener {
+final class IgnoredAudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
 	final RhythmVideoAdInternal adInternal;
 
-	RhythmVideoAdInternal$33(RhythmVideoAdInternal adInternal) {
+	IgnoredAudioFocusListener(RhythmVideoAdInternal adInternal) {
 		this.adInternal = adInternal;
 	}
 

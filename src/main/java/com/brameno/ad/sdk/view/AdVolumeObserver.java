@@ -8,10 +8,10 @@ import com.brameno.ad.sdk.settings.SettingsContentObserver;
 /**
  * Used to get the callback when the observed settings change
  */
-final class RhythmVideoAdInternal$1 extends SettingsContentObserver {
+final class AdVolumeObserver extends SettingsContentObserver {
     final RhythmVideoAdInternal outer;
 
-    RhythmVideoAdInternal$1(final RhythmVideoAdInternal outer, final Context context, final Handler handler) {
+    AdVolumeObserver(final RhythmVideoAdInternal outer, final Context context, final Handler handler) {
         super(context, handler);
         this.outer = outer;
     }

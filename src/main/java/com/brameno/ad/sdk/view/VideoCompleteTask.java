@@ -2,12 +2,12 @@ package com.brameno.ad.sdk.view;
 
 import com.brameno.ad.sdk.RhythmEvent;
 
-/**Ad on third quartile**/
-final class RhythmVideoAdInternal$19 implements Runnable {
+/**Ad on completion**/
+final class VideoCompleteTask implements Runnable {
     final String url;
     final RhythmVideoAdInternal outer;
 
-    RhythmVideoAdInternal$19(final RhythmVideoAdInternal outer, final String url) {
+    VideoCompleteTask(final RhythmVideoAdInternal outer, final String url) {
         this.outer = outer;
         this.url = url;
     }
@@ -17,8 +17,8 @@ final class RhythmVideoAdInternal$19 implements Runnable {
         try {
             // The player event fires first, then the publisher is notified with the same url.
             // Failures are reported, not rethrown.
-            this.outer.fireEvent("thirdQuartile");
-            this.outer.dispatchEventToPublisher(RhythmEvent.AdVideoThirdQuartile, this.url);
+            this.outer.fireEvent("complete");
+            this.outer.dispatchEventToPublisher(RhythmEvent.AdVideoComplete, this.url);
         } catch (final Exception e) {
             if (null != this.outer.rhythmVideoAd) {
                 this.outer.rhythmVideoAd.reportException(e, Thread.currentThread());

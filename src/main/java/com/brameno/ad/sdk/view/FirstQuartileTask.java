@@ -3,11 +3,11 @@ package com.brameno.ad.sdk.view;
 import com.brameno.ad.sdk.RhythmEvent;
 
 /**Ad on first quartile**/
-final class RhythmVideoAdInternal$17 implements Runnable {
+final class FirstQuartileTask implements Runnable {
     final String url;
     final RhythmVideoAdInternal outer;
 
-    RhythmVideoAdInternal$17(final RhythmVideoAdInternal outer, final String url) {
+    FirstQuartileTask(final RhythmVideoAdInternal outer, final String url) {
         this.outer = outer;
         this.url = url;
     }

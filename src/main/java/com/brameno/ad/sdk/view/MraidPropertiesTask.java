@@ -1,9 +1,9 @@
 package com.brameno.ad.sdk.view;
 
-final class RhythmVideoAdInternal$35 implements Runnable {
+final class MraidPropertiesTask implements Runnable {
 	final RhythmVideoAdInternal adInternal;
 
-	RhythmVideoAdInternal$35(RhythmVideoAdInternal adInternal) {
+	MraidPropertiesTask(RhythmVideoAdInternal adInternal) {
 		this.adInternal = adInternal;
 	}
 

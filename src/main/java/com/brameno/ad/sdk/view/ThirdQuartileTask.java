@@ -2,12 +2,12 @@ package com.brameno.ad.sdk.view;
 
 import com.brameno.ad.sdk.RhythmEvent;
 
-/**Ad on midpoint**/
-final class RhythmVideoAdInternal$18 implements Runnable {
+/**Ad on third quartile**/
+final class ThirdQuartileTask implements Runnable {
     final String url;
     final RhythmVideoAdInternal outer;
 
-    RhythmVideoAdInternal$18(final RhythmVideoAdInternal outer, final String url) {
+    ThirdQuartileTask(final RhythmVideoAdInternal outer, final String url) {
         this.outer = outer;
         this.url = url;
     }
@@ -17,8 +17,8 @@ final class RhythmVideoAdInternal$18 implements Runnable {
         try {
             // The player event fires first, then the publisher is notified with the same url.
             // Failures are reported, not rethrown.
-            this.outer.fireEvent("midpoint");
-            this.outer.dispatchEventToPublisher(RhythmEvent.AdVideoMidpoint, this.url);
+            this.outer.fireEvent("thirdQuartile");
+            this.outer.dispatchEventToPublisher(RhythmEvent.AdVideoThirdQuartile, this.url);
         } catch (final Exception e) {
             if (null != this.outer.rhythmVideoAd) {
                 this.outer.rhythmVideoAd.reportException(e, Thread.currentThread());

@@ -3,11 +3,11 @@ package com.brameno.ad.sdk.view;
 import com.brameno.ad.sdk.RhythmEvent;
 
 /**Ad started**/
-final class RhythmVideoAdInternal$16 implements Runnable {
+final class DisplayAdStartedTask implements Runnable {
     final String url;
     final RhythmVideoAdInternal outer;
 
-    RhythmVideoAdInternal$16(final RhythmVideoAdInternal outer, final String url) {
+    DisplayAdStartedTask(final RhythmVideoAdInternal outer, final String url) {
         this.outer = outer;
         this.url = url;
     }
