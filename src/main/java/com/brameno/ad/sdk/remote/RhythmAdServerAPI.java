@@ -7,6 +7,7 @@ import android.os.Build;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.brameno.ad.sdk.BrameNoAd;
 import com.brameno.ad.sdk.config.AdMediation;
 import com.brameno.ad.sdk.parser.RhythmAdResponseParser;
 import com.brameno.ad.sdk.parser.RhythmConfigHelper;
@@ -209,8 +210,7 @@ public final class RhythmAdServerAPI {
         sdkSettingsHashmap.put("cache_control", "no-transform");
         sdkSettingsHashmap.put("encoding", GZIP);
         sdkSettingsHashmap.put("deviceLanguage", Util.getDeviceLanguage());
-        // The trim has no effect on this literal and can be dropped with no change in the value.
-        sdkSettingsHashmap.put("sdkVersion", "6.3".trim());
+        sdkSettingsHashmap.put("sdkVersion", BrameNoAd.getSDKVersion());
         try {
             ApplicationInfo applicationInfo = context.getApplicationInfo();
             if (null != applicationInfo) {

@@ -226,14 +226,14 @@ public final class Util {
      * commit() writes synchronously on the calling thread.
      */
     public static void writeToSharedPref(Context context, String key, String value) {
-        SharedPreferences preferences = context.getSharedPreferences("SdkLitePref", 0);
+        SharedPreferences preferences = context.getSharedPreferences("SdkLitePref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(key, value);
         editor.commit();
     }
 
     public static String readFromSharedPref(Context context, String key) {
-        SharedPreferences preferences = context.getSharedPreferences("SdkLitePref", 0);
+        SharedPreferences preferences = context.getSharedPreferences("SdkLitePref", Context.MODE_PRIVATE);
         // A missing key reads as "" rather than null.
         String value = preferences.getString(key, "");
         return value;
@@ -454,10 +454,11 @@ public final class Util {
     }
 
     /**
-     * Returns the manifest screenOrientation, or -1 if the activity cannot be looked up.
+     * Returns the manifest screenOrientation, or SCREEN_ORIENTATION_UNSPECIFIED if the activity
+     * cannot be looked up.
      */
     public static int getActivityOrientation(Activity context) {
-        int orientation = -1;
+        int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         final ActivityInfo info = getActivityInfo(context);
         if (info != null) {
             orientation = info.screenOrientation;

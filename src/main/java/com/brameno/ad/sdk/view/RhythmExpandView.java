@@ -30,8 +30,8 @@ public final class RhythmExpandView
 	/**
 	 * Fixed ids let the placeholder and the black background be found again by id.
 	 */
-	private final int ID_EXPAND_PLACEHOLDER = 5000;
-	private final int ID_EXPAND_BACKGROUND = 5010;
+	static final int ID_EXPAND_PLACEHOLDER = 5000;
+	static final int ID_EXPAND_BACKGROUND = 5010;
 	
 	private MraidScreenMetrics mScreenMetrics;
 	boolean isTwoPart = false;

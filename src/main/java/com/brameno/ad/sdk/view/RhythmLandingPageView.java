@@ -99,7 +99,7 @@ public final class RhythmLandingPageView extends FrameLayout {
 
                 // setMediaPlaybackRequiresUserGesture exists only from API 17, so older devices
                 // keep the default gesture rule.
-                if (android.os.Build.VERSION.SDK_INT >= 17) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     rhythmWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
                 }
 
@@ -294,7 +294,7 @@ public final class RhythmLandingPageView extends FrameLayout {
             }
             arrow = new ShapeDrawable(new PathShape(path, 10, 10));
             arrow.getPaint().setColor(Color.WHITE);
-            setBackgroundColor(0x00000000);
+            setBackgroundColor(Color.TRANSPARENT);
         }
 
         @Override

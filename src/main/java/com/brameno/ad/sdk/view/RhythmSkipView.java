@@ -3,6 +3,7 @@ package com.brameno.ad.sdk.view;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -69,7 +70,7 @@ public final class RhythmSkipView extends RelativeLayout {
         Util.enableChromeDebugging();
 
         // Transparent background lets the ad show through around the skip button.
-        webview.setBackgroundColor(0x00000000); 
+        webview.setBackgroundColor(Color.TRANSPARENT); 
         webview.setTag(RhythmConstants.UI_TAG_SKIP_WEBVIEW);
         
     }

@@ -734,7 +734,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 					setEmailIntent(context, landingURL);
 					dispatchAdOpenedExternalApp();
 				}
-				else if (scheme.equals("market") || ((host.equals("play.google.com") || host.equals("market.android.com")) && (android.os.Build.VERSION.SDK_INT < 19))) {
+				else if (scheme.equals("market") || ((host.equals("play.google.com") || host.equals("market.android.com")) && (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT))) {
 					shouldStart = false;
 					try {
 						Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(landingURL));
@@ -1703,8 +1703,8 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 				FrameLayout expandedLayout = null;
 				View adRootView = view.rhythmVideoAdInternal.getRootView();
 				if (adRootView != null) {
-					placeholderLayout = (FrameLayout) adRootView.findViewById(5000);
-					expandedLayout = (FrameLayout) adRootView.findViewById(5010);
+					placeholderLayout = (FrameLayout) adRootView.findViewById(RhythmExpandView.ID_EXPAND_PLACEHOLDER);
+					expandedLayout = (FrameLayout) adRootView.findViewById(RhythmExpandView.ID_EXPAND_BACKGROUND);
 				}
 				if (expandedLayout != null) {
 					expandedLayout.removeView(view.rhythmVideoAdInternal);
@@ -1950,7 +1950,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 		}
 
 		@Override
-		@TargetApi(16)
+		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 		public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
 			handleWebViewError(failingUrl);
@@ -1959,7 +1959,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 		@Override
 		public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 			WebResourceResponse response = null;
-			if (Build.VERSION.SDK_INT <= 19) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 				try {
 					response = getWebResourceResponse(url);
 				}
@@ -1975,7 +1975,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 		@Override
 		public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
 			WebResourceResponse response = null;
-			if (Build.VERSION.SDK_INT > 19) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 				try {
 					String url = request.getUrl().toString();
 					response = getWebResourceResponse(url);
@@ -2651,7 +2651,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 					}
 					if (view.rhythmVideoAdInternal != null) {
 						ViewGroup rootView = view.getRootView();
-						((FrameLayout) view.rhythmVideoAdInternal.getRootView().findViewById(5010)).setLayoutParams(resizeParams);
+						((FrameLayout) view.rhythmVideoAdInternal.getRootView().findViewById(RhythmExpandView.ID_EXPAND_BACKGROUND)).setLayoutParams(resizeParams);
 						if (rootView != null) {
 							rootView.invalidate();
 						}

@@ -20,12 +20,12 @@ public final class RhythmWebView extends WebView {
 	private RelativeLayout browserFrameLayout;
 	private FrameLayout fullScreenContainer;
 
-	private static final RelativeLayout.LayoutParams COVER_SCREEN_PARAMS = new RelativeLayout.LayoutParams(-1, -1);
+	private static final RelativeLayout.LayoutParams COVER_SCREEN_PARAMS = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 	/**
 	 * This static params object is shared by every instance, and each constructor sets its gravity
 	 * again.
 	 */
-	private static FrameLayout.LayoutParams FULL_SCREEN_PARAMS = new FrameLayout.LayoutParams(-1, -1);
+	private static FrameLayout.LayoutParams FULL_SCREEN_PARAMS = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
 	RelativeLayout layout;
 

@@ -25,7 +25,7 @@ final class VpaidChromeClient extends WebChromeClient {
     public final void onPermissionRequest(final PermissionRequest request) {
         // Below API 21 this does nothing. At 21 and above, every resource asked for is granted or
         // everything is denied.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (isTemplateOrigin(request.getOrigin())) {
                 request.grant(request.getResources());
             } else {

@@ -46,7 +46,7 @@ public final class VpaidWebViewSetupTask implements Runnable {
 
                 Util.enableChromeDebugging();
 
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     // Autoplay without a tap needs this flag, which exists only from API 17.
                     this.outer.rhythmVpaidAdView.getSettings().setMediaPlaybackRequiresUserGesture(false);
                 }
