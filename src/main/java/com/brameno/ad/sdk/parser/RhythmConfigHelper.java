@@ -3,6 +3,7 @@ package com.brameno.ad.sdk.parser;
 import android.text.TextUtils;
 
 import com.brameno.ad.sdk.settings.RhythmAdParameters;
+import com.brameno.ad.sdk.util.RLog;
 import com.brameno.ad.sdk.util.Util;
 
 import java.util.ArrayList;
@@ -192,7 +193,7 @@ public final class RhythmConfigHelper {
             Object topLevelObject = configKeyValuePairs.get(configKey);
             String topLevelValue = null;
             if (null == topLevelObject) {
-                new StringBuilder("configKeyValuePairs with key ").append(configKey).append(" had a null value");
+                RLog.d("configKeyValuePairs with key " + configKey + " had a null value");
             } else {
                 topLevelValue = topLevelObject.toString();
                 String macro = convertToMacroFormat(configKey);
@@ -358,7 +359,7 @@ public final class RhythmConfigHelper {
         if (!Util.isNull(key) && configKeyValuePairs.containsKey(key)) {
             Object topLevelObject = configKeyValuePairs.get(key);
             if (null == topLevelObject) {
-                new StringBuilder("configKeyValuePairs with key ").append(key).append(" had a null value");
+                RLog.d("configKeyValuePairs with key " + key + " had a null value");
             } else {
                 value = topLevelObject.toString();
             }
@@ -479,7 +480,7 @@ public final class RhythmConfigHelper {
                 default:
                     break;
             }
-            new StringBuilder(" ===========app developer=====  ").append(key).append(" is valid ").append(isValidKey);
+            RLog.d(" ===========app developer=====  " + key + " is valid " + isValidKey);
             if (isValidKey) {
 
                 boolean isLockedKey = false;
@@ -512,7 +513,7 @@ public final class RhythmConfigHelper {
                             valueToUse = "true";
                         }
 
-                        new StringBuilder(" =========== value priority================ ").append(commonRegex).append(" , ").append(value);
+                        RLog.d(" =========== value priority================ " + commonRegex + " , " + value);
 
                     } else {
                         valueToUse = value;
@@ -564,8 +565,8 @@ public final class RhythmConfigHelper {
     protected final void parseConfigSettings() throws JSONException {
         initValues();
 
-        new StringBuilder("\nSDK hashmap : ").append(sdkHashMap.toString());
-        new StringBuilder("APP hashmap : ").append(appHashMap.toString());
+        RLog.d("\nSDK hashmap : " + sdkHashMap.toString());
+        RLog.d("APP hashmap : " + appHashMap.toString());
 
         // These four keys are kept as literal macros in URLs; getMacroReplaced skips them so they
         // can be filled at event time. Their config entries make isMacroReplaced accept any
@@ -592,7 +593,7 @@ public final class RhythmConfigHelper {
         if (!Util.isNull(configFormatVersion)) {
             objectHelper.rhythmAdParameters.configVersion = Double.parseDouble(configFormatVersion);
         }
-        new StringBuilder("\nconfigFormatVersion : ").append(objectHelper.rhythmAdParameters.configVersion);
+        RLog.d("\nconfigFormatVersion : " + objectHelper.rhythmAdParameters.configVersion);
 
         String masterConfigUrl = objectHelper.getValue("masterConfigUrl");
         if (!Util.isNull(masterConfigUrl)) {
@@ -602,10 +603,8 @@ public final class RhythmConfigHelper {
         if (!Util.isNull(appConfigUrl)) {
             objectHelper.rhythmAdParameters.appConfigUrl = appConfigUrl;
         }
-        new StringBuilder("masterConfigUrl : ")
-                .append(RhythmAdParameters.getValidString(objectHelper.rhythmAdParameters.masterConfigUrl));
-        new StringBuilder("appConfigUrl : ")
-                .append(RhythmAdParameters.getValidString(objectHelper.rhythmAdParameters.appConfigUrl));
+        RLog.d("masterConfigUrl : " + RhythmAdParameters.getValidString(objectHelper.rhythmAdParameters.masterConfigUrl));
+        RLog.d("appConfigUrl : " + RhythmAdParameters.getValidString(objectHelper.rhythmAdParameters.appConfigUrl));
 
         String vpaidTemplateUrl = objectHelper.getValue("vpaidTemplateUrl");
         if (!Util.isNull(vpaidTemplateUrl)) {
@@ -623,10 +622,8 @@ public final class RhythmConfigHelper {
         if (!Util.isNull(iframeTrackingDelegateUrl)) {
             objectHelper.rhythmAdParameters.iframeTrackingDelegateUrl = iframeTrackingDelegateUrl;
         }
-        new StringBuilder("vpaidTemplateUrl : ")
-                .append(RhythmAdParameters.getValidString(objectHelper.rhythmAdParameters.vpaidTemplateUrl));
-        new StringBuilder("vastVpaidJs : ")
-                .append(RhythmAdParameters.getValidString(objectHelper.rhythmAdParameters.vastVpaidJs));
+        RLog.d("vpaidTemplateUrl : " + RhythmAdParameters.getValidString(objectHelper.rhythmAdParameters.vpaidTemplateUrl));
+        RLog.d("vastVpaidJs : " + RhythmAdParameters.getValidString(objectHelper.rhythmAdParameters.vastVpaidJs));
 
         String nextConfigRequestTimeInterval = objectHelper.getValue("nextConfigRequestTimeIntervalSeconds");
         if (!Util.isNull(nextConfigRequestTimeInterval)) {
@@ -638,15 +635,14 @@ public final class RhythmConfigHelper {
         if (!Util.isNull(adRequestTimeout)) {
             objectHelper.rhythmAdParameters.adRequestTimeOut = Double.parseDouble(adRequestTimeout) * 1000.0;
         }
-        new StringBuilder("nextConfigRequestTimeIntervalSeconds : ")
-                .append(objectHelper.rhythmAdParameters.nextConfigRequestTimeInterval);
-        new StringBuilder("adRequestTimeoutSeconds : ").append(objectHelper.rhythmAdParameters.adRequestTimeOut);
+        RLog.d("nextConfigRequestTimeIntervalSeconds : " + objectHelper.rhythmAdParameters.nextConfigRequestTimeInterval);
+        RLog.d("adRequestTimeoutSeconds : " + objectHelper.rhythmAdParameters.adRequestTimeOut);
 
         String wrapperLevels = objectHelper.getValue("wrapperLevels");
         if (!Util.isNull(wrapperLevels)) {
             objectHelper.rhythmAdParameters.wrapperLevels = Integer.parseInt(wrapperLevels);
         }
-        new StringBuilder("wrapperLevels : ").append(objectHelper.rhythmAdParameters.wrapperLevels);
+        RLog.d("wrapperLevels : " + objectHelper.rhythmAdParameters.wrapperLevels);
 
         String tapExpireTime = objectHelper.getValue("tapExpireTime");
         if (!Util.isNull(tapExpireTime)) {
@@ -656,10 +652,10 @@ public final class RhythmConfigHelper {
                 float tapExpireTimeMillis = Float.parseFloat(tapExpireTime) * 1000.0F;
                 objectHelper.rhythmAdParameters.tapExpireTime = (int) tapExpireTimeMillis;
             } catch (NumberFormatException e) {
-                new StringBuilder("setTapExpireTime NumberFormatException: ").append(e);
+                RLog.d("setTapExpireTime NumberFormatException: " + e);
             }
         }
-        new StringBuilder("tapExpireTime : ").append(objectHelper.rhythmAdParameters.tapExpireTime);
+        RLog.d("tapExpireTime : " + objectHelper.rhythmAdParameters.tapExpireTime);
 
         objectHelper.setAdType();
 
@@ -740,11 +736,11 @@ public final class RhythmConfigHelper {
         objectHelper.uiHashMap.put("skipButtonDelaySeconds", skipButtonDelayMillis);
         objectHelper.uiHashMap.put("closeDisplayButtonDelaySeconds", closeDisplayButtonDelayMillis);
         objectHelper.rhythmAdParameters.uiHashMap = objectHelper.uiHashMap;
-        new StringBuilder("UI Params : ").append(objectHelper.rhythmAdParameters.getUiHashMap());
+        RLog.d("UI Params : " + objectHelper.rhythmAdParameters.getUiHashMap());
 
         objectHelper.setTracking("masterTracking");
         objectHelper.setTracking("appTracking");
-        new StringBuilder("TRACKING : ").append(objectHelper.rhythmAdParameters.getTrackingHashMap().toString());
+        RLog.d("TRACKING : " + objectHelper.rhythmAdParameters.getTrackingHashMap().toString());
 
         objectHelper.setAdMediation();
         objectHelper.setVastTrackingHeaders();
@@ -768,7 +764,7 @@ public final class RhythmConfigHelper {
         try {
             match = Pattern.matches(matchValueRegex, value);
         } catch (Exception ex) {
-            new StringBuilder("doesMatch ex: ").append(ex);
+            RLog.d("doesMatch ex: " + ex);
         }
         return match;
     }
@@ -911,7 +907,7 @@ public final class RhythmConfigHelper {
         if (configKeyValuePairs.containsKey(key)) {
             Object value = configKeyValuePairs.get(key);
             if (null == value) {
-                new StringBuilder("configKeyValuePairs had key ").append(key).append(" with a value of null");
+                RLog.d("configKeyValuePairs had key " + key + " with a value of null");
             } else {
                 originalValue = value.toString();
                 originalValue = originalValue.replace("\\/\\/", "//");
@@ -949,7 +945,7 @@ public final class RhythmConfigHelper {
                     try {
                         mediation = mediations.getJSONObject(i);
                     } catch (JSONException e) {
-                        new StringBuilder("JSONException in mediations.getJSONObject: ").append(e);
+                        RLog.d("JSONException in mediations.getJSONObject: " + e);
                         if(rhythmAdParameters != null && null != rhythmAdParameters.mBrameNoAd) {
                             rhythmAdParameters.mBrameNoAd.reportException(Thread.currentThread(), e);
                         }
@@ -985,7 +981,7 @@ public final class RhythmConfigHelper {
                             }
                         }
                         if (mediation.has("valueMapping")) {
-                            new StringBuilder(" ===========This key ").append(key).append(" needs valueMapping==========").append(mediationTypeKey);
+                            RLog.d(" ===========This key " + key + " needs valueMapping==========" + mediationTypeKey);
                             useValueMappedHashMap = true;
                             if (mediation.has("valueMapping")) {
                                 JSONObject valueMapping = mediation.getJSONObject("valueMapping");
@@ -1018,7 +1014,7 @@ public final class RhythmConfigHelper {
                                 }
                             }
                         } catch (JSONException e) {
-                            new StringBuilder("JSONException in doValueMappingForAdMediation(): ").append(e);
+                            RLog.d("JSONException in doValueMappingForAdMediation(): " + e);
                             if(rhythmAdParameters != null && null != rhythmAdParameters.mBrameNoAd) {
                                 rhythmAdParameters.mBrameNoAd.reportException(Thread.currentThread(), e);
                             }
@@ -1037,6 +1033,6 @@ public final class RhythmConfigHelper {
         useValueMappedHashMap = false;
         valueMappedUserAndSdKHashMap.clear();
         replaceTopLevelValue(key, finalMediationsObject.toString());
-        new StringBuilder("======== mediation object==================== ").append(getTopLevelValue(key));
+        RLog.d("======== mediation object==================== " + getTopLevelValue(key));
     }
 }

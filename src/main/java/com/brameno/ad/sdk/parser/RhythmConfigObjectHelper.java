@@ -5,6 +5,7 @@ import com.brameno.ad.sdk.config.AdMediation;
 import com.brameno.ad.sdk.config.Headers;
 import com.brameno.ad.sdk.config.Tracking;
 import com.brameno.ad.sdk.settings.RhythmAdParameters;
+import com.brameno.ad.sdk.util.RLog;
 import com.brameno.ad.sdk.util.Util;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public final class RhythmConfigObjectHelper {
                 }
             }
         }
-        new StringBuilder("Ad Type : ").append(RhythmAdParameters.getValidString(rhythmAdParameters.adType));
+        RLog.d("Ad Type : " + RhythmAdParameters.getValidString(rhythmAdParameters.adType));
     }
 
     /**
@@ -136,10 +137,10 @@ public final class RhythmConfigObjectHelper {
                                         }
                                     }
 
-                                    new StringBuilder("Tracking timeInterval  : ").append(track.timeInterval);
-                                    new StringBuilder("Tracking headers  : ").append(track.headers);
-                                    new StringBuilder("Tracking type  : ").append(track.type);
-                                    new StringBuilder("Tracking level  : ").append(track.trackingLevel);
+                                    RLog.d("Tracking timeInterval  : " + track.timeInterval);
+                                    RLog.d("Tracking headers  : " + track.headers);
+                                    RLog.d("Tracking type  : " + track.type);
+                                    RLog.d("Tracking level  : " + track.trackingLevel);
 
                                     // Each event gets its own copy of the entry, holding that
                                     // event's name.
@@ -173,7 +174,7 @@ public final class RhythmConfigObjectHelper {
                 }
 
             } catch (JSONException e) {
-                new StringBuilder("setTracking json exception: ").append(e);
+                RLog.d("setTracking json exception: " + e);
                 if (rhythmAdParameters != null && null != rhythmAdParameters.mBrameNoAd) {
                     BrameNoAd brameNoAd = rhythmAdParameters.mBrameNoAd;
                     brameNoAd.reportException(e);
@@ -232,14 +233,14 @@ public final class RhythmConfigObjectHelper {
 
                             if (adMediationUrlObj.has("url")) {
                                 adMediationUrl.url = adMediationUrlObj.getString("url");
-                                new StringBuilder("AdMediation url macro replaced: ").append(adMediationUrl.url);
+                                RLog.d("AdMediation url macro replaced: " + adMediationUrl.url);
                             }
 
                             if (adMediationUrlObj.has("headers")) {
                                 JSONObject headers = adMediationUrlObj.getJSONObject("headers");
                                 if (headers != null) {
                                     adMediationUrl.headers = getHeaders(headers);
-                                    new StringBuilder("AdMediation headers: ").append(adMediationUrl.headers);
+                                    RLog.d("AdMediation headers: " + adMediationUrl.headers);
                                 }
                             }
 
@@ -252,7 +253,7 @@ public final class RhythmConfigObjectHelper {
                 // array, which replaces any earlier URLs.
                 rhythmAdParameters.adMediationUrls = adMediationUrlArray;
             }
-            new StringBuilder("AdMediationUrls : ").append(rhythmAdParameters.getAdMediationUrls().toString());
+            RLog.d("AdMediationUrls : " + rhythmAdParameters.getAdMediationUrls().toString());
         }
 
     }
@@ -284,7 +285,7 @@ public final class RhythmConfigObjectHelper {
             rhythmAdParameters.animationDisplay = animationDisplay;
 
         } catch (JSONException e) {
-            new StringBuilder("setAnimationDisplay json exception: ").append(e);
+            RLog.d("setAnimationDisplay json exception: " + e);
             if (rhythmAdParameters != null && null != rhythmAdParameters.mBrameNoAd) {
                 BrameNoAd brameNoAd = rhythmAdParameters.mBrameNoAd;
                 brameNoAd.reportException(e);
@@ -325,11 +326,11 @@ public final class RhythmConfigObjectHelper {
             if (configKeyValuePairs.containsKey("fullscreen")) {
                 String isFullscreen = configKeyValuePairs.get("fullscreen").toString();
                 rhythmAdParameters.isFullscreen = isFullscreen;
-                new StringBuilder("fullscreen: ").append(rhythmAdParameters.isFullscreen());
+                RLog.d("fullscreen: " + rhythmAdParameters.isFullscreen());
             }
 
         } catch (JSONException e) {
-            new StringBuilder("setMediationTypeDefaults json exception: ").append(e);
+            RLog.d("setMediationTypeDefaults json exception: " + e);
             if (rhythmAdParameters != null && null != rhythmAdParameters.mBrameNoAd) {
                 BrameNoAd brameNoAd = rhythmAdParameters.mBrameNoAd;
                 brameNoAd.reportException(e);
@@ -390,7 +391,7 @@ public final class RhythmConfigObjectHelper {
             }
 
             rhythmAdParameters.vastTrackingHeaders = vastTrackingHeadersMap;
-            new StringBuilder("vastTrackingHeaders Macro Replaced : ").append(rhythmAdParameters.vastTrackingHeaders.toString());
+            RLog.d("vastTrackingHeaders Macro Replaced : " + rhythmAdParameters.vastTrackingHeaders.toString());
         }
     }
 }

@@ -57,7 +57,6 @@ public final class ServerConfigAPI {
                     // not change the outcome.
                     int responseCode = httpURLConnection.getResponseCode();
                     httpURLConnection.connect();
-                    StringBuilder stringBuilder;
                     if (responseCode == 200) {
                         // A successful master-level fetch clears the cached app config, so stale
                         // app settings are not layered on the new master config.
@@ -78,18 +77,14 @@ public final class ServerConfigAPI {
                     } else if (ServerConfigAPI.this.isAppLevel) {
                         ServerConfigAPI.this.parseConfig(RhythmAdParameters.getValidString(ServerConfigAPI.this.rhythmAdParameters.masterConfigJsonstring));
                     } else {
-                        stringBuilder = new StringBuilder("-----------Failed to retrieve config, try bypass proxy now, isAppLevel: ");
-                        stringBuilder.append(ServerConfigAPI.this.isAppLevel);
+                        RLog.d("-----------Failed to retrieve config, try bypass proxy now, isAppLevel: " + ServerConfigAPI.this.isAppLevel);
                         // Recursion ends because the second call passes true and takes the branch
                         // above on failure.
                         ServerConfigAPI.this.requestServerConfig(rhythmServerConfigInterface, url, true);
                     }
                 } catch (IOException e) {
                     RLog.e("AdServer error ", e);
-                    StringBuilder stringBuilder2 = new StringBuilder("AdServer error ");
-                    stringBuilder2.append(url);
-                    stringBuilder2.append(" , ");
-                    stringBuilder2.append(ServerConfigAPI.this.isAppLevel);
+                    RLog.d("AdServer error " + url + " , " + ServerConfigAPI.this.isAppLevel);
                     // An IOException follows the same fallback rules as a failed response.
                     // App-level parses the master config, master-level reports NETWORK_ERROR.
                     if (ServerConfigAPI.this.isAppLevel) {

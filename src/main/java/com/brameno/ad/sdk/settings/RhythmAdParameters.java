@@ -4,6 +4,7 @@ import com.brameno.ad.sdk.BrameNoAd;
 import com.brameno.ad.sdk.config.AdMediation;
 import com.brameno.ad.sdk.config.Headers;
 import com.brameno.ad.sdk.config.Tracking;
+import com.brameno.ad.sdk.util.RLog;
 import com.brameno.ad.sdk.util.Util;
 
 import java.util.ArrayList;
@@ -109,8 +110,7 @@ public final class RhythmAdParameters {
                         }
                     }
                 } catch (JSONException e) {
-                    StringBuilder stringBuilder = new StringBuilder("isFullscreen JSONException: ");
-                    stringBuilder.append(e);
+                    RLog.d("isFullscreen JSONException: " + e);
                 }
             }
         }

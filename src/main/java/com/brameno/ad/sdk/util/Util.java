@@ -147,7 +147,7 @@ public final class Util {
                         }
                     }
                 } catch (Exception ex) {
-                    RLog.getFormattedString("getUdid ex: %s", ex);
+                    RLog.d("getUdid ex: %s", ex);
                 }
             }
         }
@@ -217,7 +217,7 @@ public final class Util {
                 jsonObject = new JSONObject(jsonString);
             }
         } catch (JSONException e) {
-            RLog.getFormattedString("getJsonObjectFromString JSONException: %s", e);
+            RLog.d("getJsonObjectFromString JSONException: %s", e);
         }
         return jsonObject;
     }
@@ -255,7 +255,7 @@ public final class Util {
                     sb.append(currentLine);
                 }
             } catch (IOException e) {
-                RLog.getFormattedString("convertStreamToString IOException: %s", e);
+                RLog.d("convertStreamToString IOException: %s", e);
             }
             str = sb.toString();
         } catch (NoSuchElementException e) {
@@ -533,9 +533,9 @@ public final class Util {
                 }
             }
         } catch (JSONException e) {
-            RLog.getFormattedString("jsonHasArray json exception: %s", e);
+            RLog.d("jsonHasArray json exception: %s", e);
         } catch (Exception e) {
-            RLog.getFormattedString("jsonHasArray exception: %s", e);
+            RLog.d("jsonHasArray exception: %s", e);
         }
 
         return hasArray;

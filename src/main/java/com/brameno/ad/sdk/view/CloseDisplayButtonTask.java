@@ -2,6 +2,8 @@ package com.brameno.ad.sdk.view;
 
 import android.view.View;
 
+import com.brameno.ad.sdk.util.RLog;
+
 /**
  * Hides the skip bar when the ad is not skippable
  */
@@ -15,7 +17,7 @@ final class CloseDisplayButtonTask implements Runnable {
     @Override
     public final void run() {
         try {
-            new StringBuilder(" ============== Ad is skippable to set delay ").append(this.outer.isSkippable);
+            RLog.d(" ============== Ad is skippable to set delay " + this.outer.isSkippable);
             if (this.outer.skipBar != null) {
                 Boolean isAdSkipable = false;
                 // For display ads, skippability depends on fullscreen. Outside fullscreen it stays

@@ -12,6 +12,7 @@ import com.brameno.ad.sdk.parser.RhythmConfigHelper;
 import com.brameno.ad.sdk.remote.RhythmAdServerAPI;
 import com.brameno.ad.sdk.remote.RhythmAdServerInterface;
 import com.brameno.ad.sdk.settings.RhythmAdParameters;
+import com.brameno.ad.sdk.util.RLog;
 import com.brameno.ad.sdk.util.Util;
 
 import java.io.DataOutputStream;
@@ -55,8 +56,7 @@ public final class RhythmEventTracking {
                     startTrackingImplementation();
                 }
             } catch (Exception ex) {
-                StringBuilder buf = new StringBuilder("");
-                buf.append("RhythmEventTracking onPageFinished ex: ").append(ex);
+                RLog.d("RhythmEventTracking onPageFinished ex: " + ex);
                 if (null != rhythmAdParameters) {
                     if (null != rhythmAdParameters.mBrameNoAd) {
                         BrameNoAd mBrameNoAd = rhythmAdParameters.mBrameNoAd;
@@ -167,8 +167,7 @@ public final class RhythmEventTracking {
                                     // response code is read but not checked
                                     con.getResponseCode();
                                 } catch (Exception ex) {
-                                    StringBuilder buf = new StringBuilder("");
-                                    buf.append("Error sending POST tracking to R1: ").append(ex);
+                                    RLog.d("Error sending POST tracking to R1: " + ex);
                                 } finally {
                                     if (con != null){
                                         con.disconnect();
@@ -180,8 +179,7 @@ public final class RhythmEventTracking {
                             thread.start();
                             thread.join();
                         } catch (Exception ex) {
-                            StringBuilder buf = new StringBuilder("");
-                            buf.append("Error sending POST tracking to R1: ").append(ex);
+                            RLog.d("Error sending POST tracking to R1: " + ex);
                         }
                     } else if (type.equalsIgnoreCase("iframe")) {
                         iFrameUrlsLock.lock();
@@ -315,8 +313,7 @@ public final class RhythmEventTracking {
                             trackingTimeIntervalJson.toString());
                 }
             } catch (JSONException ex) {
-                StringBuilder buf = new StringBuilder("");
-                buf.append("fireTracking JSONException: ").append(ex);
+                RLog.d("fireTracking JSONException: " + ex);
                 // Catch and notify Exception Handler instance
                 if (rhythmAdParameters != null) {
                     if (null != rhythmAdParameters.mBrameNoAd) {
@@ -367,8 +364,7 @@ public final class RhythmEventTracking {
                         }
                     } while (urlToCall != null);
                 } catch (Exception ex) {
-                    StringBuilder buf = new StringBuilder("");
-                    buf.append(" @@@@@@@@@ Exception trying to call: ").append(scriptCall).append(" : ").append(ex.getMessage());
+                    RLog.d(" @@@@@@@@@ Exception trying to call: " + scriptCall + " : " + ex.getMessage());
 
                     if (rhythmAdParameters != null) {
                         if (null != rhythmAdParameters.mBrameNoAd) {

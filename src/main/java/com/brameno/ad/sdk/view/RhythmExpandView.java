@@ -19,6 +19,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
+import com.brameno.ad.sdk.util.RLog;
 import com.brameno.ad.sdk.util.Util;
 
 //Class to manage mraid expand view and the overlay layout
@@ -111,9 +112,7 @@ public final class RhythmExpandView
 		ViewGroup.LayoutParams.FILL_PARENT));
 		
 		
-		StringBuilder sb = new StringBuilder();
-		sb.append("layoutParams (").append(layoutParams.width).append(", ")
-		.append(layoutParams.height).append(") ");
+		RLog.d("layoutParams (" + layoutParams.width + ", " + layoutParams.height + ") ");
 		
 		//Add the overlay layout onto the top view to the expanded view
 		rootViewGroup.addView(mBackground, layoutParams);
@@ -290,9 +289,7 @@ public final class RhythmExpandView
 			currYPad = (int) (dimensions.y * density);
 		}
 		
-		 StringBuilder sb = new StringBuilder();
-		 sb.append("Max ").append(maxWidth).append(":").append(maxHeight).append(" Curr ")
-				.append(currWidth).append(":").append(currHeight);
+		 RLog.d("Max " + maxWidth + ":" + maxHeight + " Curr " + currWidth + ":" + currHeight);
 					 
 		 int limit = 0;
 		 // Scales down while keeping the aspect ratio, for at most two passes. With a max of
@@ -326,8 +323,7 @@ public final class RhythmExpandView
 		 if (currHeight + currYPad > maxHeight)
 		 {  currYPad = 0;}
 				
-		 StringBuilder sb2 = new StringBuilder();
-		 sb2.append("Width:").append(currWidth).append(" Height:").append(currHeight).append(" Xpad:").append(currXPad).append(" Ypad:").append(currYPad);
+		 RLog.d("Width:" + currWidth + " Height:" + currHeight + " Xpad:" + currXPad + " Ypad:" + currYPad);
 					
 		 // The padding that still fits becomes the margins.
 		 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(currWidth, currHeight);
@@ -442,9 +438,7 @@ public final class RhythmExpandView
 				mScreenMetrics.mScreenRect.set(0, 0, mDisplayMetrics.widthPixels, mDisplayMetrics.heightPixels);
 				mScreenMetrics.convertToDips(mScreenMetrics.mScreenRect, mScreenMetrics.mScreenRectDips);
 				
-				StringBuilder sb = new StringBuilder();
-				sb.append("displayMetrics (").append(mDisplayMetrics.widthPixels).append(", ")
-				.append(mDisplayMetrics.heightPixels).append(") ");
+				RLog.d("displayMetrics (" + mDisplayMetrics.widthPixels + ", " + mDisplayMetrics.heightPixels + ") ");
 				
 				int[] mTmpLoc = new int[2];
 				
@@ -483,9 +477,8 @@ public final class RhythmExpandView
 		    int offsetYPixels = dipsToIntPixels(offsetYDips, context);
 
 		   
-		    StringBuilder sb = new StringBuilder();
-		    sb.append("resize width,height,offsetX,offsetY (").append(requestedWidthPixels).append(", ").append(requestedHeightPixels)
-		            .append(", ").append(offsetXPixels).append(", ").append(offsetYPixels).append(") ");
+		    RLog.d("resize width,height,offsetX,offsetY (" + requestedWidthPixels + ", " + requestedHeightPixels
+		            + ", " + offsetXPixels + ", " + offsetYPixels + ") ");
 		    
 		    // The offsets are applied to the ad's on-screen position, in pixels.
 		    final int ad_left = mScreenMetrics.mDefaultAdRect.left;
@@ -495,14 +488,12 @@ public final class RhythmExpandView
 		    final int top = ad_top + offsetYPixels;
 		    
 		    
-		    StringBuilder sb1 = new StringBuilder();
-		    sb1.append("mScreenMetrics left,top (").append(mScreenMetrics.mDefaultAdRect.left).append(", ").append(mScreenMetrics.mDefaultAdRect.top).append(") ");
+		    RLog.d("mScreenMetrics left,top (" + mScreenMetrics.mDefaultAdRect.left + ", " + mScreenMetrics.mDefaultAdRect.top + ") ");
 		    
 		    final Rect resizeRect = new Rect(left, top, left + requestedWidthPixels, top + requestedHeightPixels);
 		    
-		    StringBuilder sb2 = new StringBuilder();
-		    sb2.append("margin rect left,top,right,bottom (").append(left).append(", ").append(top).append(", ")
-		            .append(left).append(requestedWidthPixels).append(", ").append(top).append(requestedHeightPixels).append(") ");
+		    RLog.d("margin rect left,top,right,bottom (" + left + ", " + top + ", "
+		            + left + requestedWidthPixels + ", " + top + requestedHeightPixels + ") ");
 		    
 		    final Rect maxRect = mScreenMetrics.mRootViewRect;
 		    
@@ -511,13 +502,12 @@ public final class RhythmExpandView
             if (resizeRect.width() > maxRect.width() || resizeRect.height() > maxRect.height())
             {
 
-                StringBuilder sb3 = new StringBuilder();
-                sb3.append("resizeProperties specified a size (").append(requestedWidthDips).append(", ")
-                        .append(requestedHeightDips).append(") and offset (").append(offsetXDips).append(", ")
-                        .append(offsetYDips)
-                        .append(") that doesn't allow the ad to appear within the max allowed size (")
-                        .append(mScreenMetrics.mRootViewRectDips.width()).append(", ")
-                        .append(mScreenMetrics.mRootViewRectDips.height()).append(")");
+                RLog.d("resizeProperties specified a size (" + requestedWidthDips + ", "
+                        + requestedHeightDips + ") and offset (" + offsetXDips + ", "
+                        + offsetYDips
+                        + ") that doesn't allow the ad to appear within the max allowed size ("
+                        + mScreenMetrics.mRootViewRectDips.width() + ", "
+                        + mScreenMetrics.mRootViewRectDips.height() + ")");
             }
             
             // Shift the rect as necessary to keep it within the root view.

@@ -2,6 +2,7 @@ package com.brameno.ad.sdk.view;
 
 import android.util.DisplayMetrics;
 
+import com.brameno.ad.sdk.util.RLog;
 import com.brameno.ad.sdk.util.Util;
 
 import org.json.JSONException;
@@ -22,11 +23,11 @@ final class SkipButtonSetupTask implements Runnable {
             this.outer.isSkippable = this.outer.isSkipButtonVisible();
             this.outer.allowBackButtonPress = Util.parseBooleanValue(this.outer.uiHashMap.get("allowDeviceBackButtonPress"));
 
-            new StringBuilder("=============SKIP and Back press============").append(this.outer.isSkippable).append(",").append(this.outer.allowBackButtonPress);
+            RLog.d("=============SKIP and Back press============" + this.outer.isSkippable + "," + this.outer.allowBackButtonPress);
             // Display ads read the close-button keys and video ads the skip-button keys.
             final String skipButtonSizeString = this.outer.isDisplayAd ? "closeDisplayButtonSize" : "skipButtonSize";
             final String skipButtonUrlString = this.outer.isDisplayAd ? "closeDisplayButtonUrl" : "skipButtonUrl";
-            new StringBuilder("=============isDisplayAd ================= ").append(this.outer.isDisplayAd);
+            RLog.d("=============isDisplayAd ================= " + this.outer.isDisplayAd);
 
             final DisplayMetrics displayMetrics = Util.getDisplayMetrics(this.outer.context);
 

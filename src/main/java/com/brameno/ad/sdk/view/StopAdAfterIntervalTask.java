@@ -1,5 +1,7 @@
 package com.brameno.ad.sdk.view;
 
+import com.brameno.ad.sdk.util.RLog;
+
 /**
  * Stop the Ad after some interval
  */
@@ -21,7 +23,7 @@ final class StopAdAfterIntervalTask implements Runnable {
             // happens early.
             Thread.sleep(this.interval);
         } catch (final InterruptedException e) {
-            new StringBuilder("stopAdAfterInterval InterruptedException: ").append(e);
+            RLog.d("stopAdAfterInterval InterruptedException: " + e);
         }
         // The stop runs whether or not the wait completed.
         this.outer.stopAd("");

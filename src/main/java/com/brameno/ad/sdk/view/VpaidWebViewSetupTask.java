@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.brameno.ad.sdk.settings.RhythmAdParameters;
 import com.brameno.ad.sdk.util.NoAdReason;
+import com.brameno.ad.sdk.util.RLog;
 import com.brameno.ad.sdk.util.Util;
 
 /**
@@ -58,7 +59,7 @@ public final class VpaidWebViewSetupTask implements Runnable {
                     this.outer.vpaidTemplate = RhythmAdParameters.getValidString(this.outer.rhythmAdParameters.customVpaidUrl);
                 }
 
-                new StringBuilder("=================loading vpaid template ==").append(this.outer.vpaidTemplate);
+                RLog.d("=================loading vpaid template ==" + this.outer.vpaidTemplate);
                 // loading template url
                 if (!Util.isNull(this.outer.vpaidTemplate)) {
                     this.outer.rhythmVpaidAdView.loadUrl(this.outer.vpaidTemplate);
