@@ -49,7 +49,7 @@ public final class BrameNoAd extends FrameLayout implements RhythmServerConfigIn
     public RhythmAdParameters rhythmAdParameters;
     public RhythmVideoAdInternal rhythmVideoAdInternal;
     public VideoAdActivityListener videoAdActivityListener;
-    public BrameNoAdActivity fullscreenActvity;
+    public BrameNoAdActivity fullscreenActivity;
     public boolean mIsAdRequestCancelled = false;
     public HashMap<String, String> rhythmEventInfo;
     public RhythmEvent event;
@@ -309,8 +309,8 @@ public final class BrameNoAd extends FrameLayout implements RhythmServerConfigIn
     }
 
     public final void setVideoActivityBackground(int color) {
-        if (fullscreenActvity != null) {
-            fullscreenActvity.getWindow().getDecorView().setBackgroundColor(color);
+        if (fullscreenActivity != null) {
+            fullscreenActivity.getWindow().getDecorView().setBackgroundColor(color);
         }
     }
 

@@ -40,7 +40,7 @@ public final class BrameNoAdActivity extends Activity implements VideoAdActivity
         }
         if (activityType == 1) {
             brameNoAd = (BrameNoAd) params[0];
-            brameNoAd.fullscreenActvity = this;
+            brameNoAd.fullscreenActivity = this;
             brameNoAd.videoAdActivityListener = this;
             RhythmVideoAdInternal adView = brameNoAd.rhythmVideoAdInternal;
             if (adView == null) {
@@ -110,7 +110,7 @@ public final class BrameNoAdActivity extends Activity implements VideoAdActivity
     protected void onDestroy() {
         super.onDestroy();
         if (activityType == 1 && brameNoAd != null) {
-            brameNoAd.fullscreenActvity = null;
+            brameNoAd.fullscreenActivity = null;
             brameNoAd.videoAdActivityListener = null;
             if (brameNoAd.rhythmVideoAdInternal == null && brameNoAd.event != null) {
                 brameNoAd.dispatchEvent(brameNoAd.event, brameNoAd.rhythmEventInfo);

@@ -260,8 +260,8 @@ public final class RhythmConfigHelper {
         final HashMap<String, Object> clonedMap = (HashMap<String, Object>) configKeyValuePairs.clone();
         configKeyValuePairs = clonedMap;
         if (additionalParams != null) {
-            final Set<String> additionalParamsKeySetSet = additionalParams.keySet();
-            for (String key : additionalParamsKeySetSet) {
+            final Set<String> additionalParamsKeySet = additionalParams.keySet();
+            for (String key : additionalParamsKeySet) {
                 clonedMap.put(key, additionalParams.get(key));
             }
         }
@@ -301,13 +301,13 @@ public final class RhythmConfigHelper {
                 // For "a[x]b[y]" the split on "[" gives "a", "x]b" and "y]". The text before the
                 // first "]" in each piece is treated as a key, so "a" is also looked up as a key,
                 // which does no harm when no "[a]" occurs in the url.
-                String[] ArrayOFGUrls = url.split("\\[");
-                for (int i = 0; i < ArrayOFGUrls.length; i++) {
+                String[] urlParts = url.split("\\[");
+                for (int i = 0; i < urlParts.length; i++) {
                     configValue = "";
-                    String queryValue = ArrayOFGUrls[i];
+                    String queryValue = urlParts[i];
                     final String[] queryValueArray = queryValue.split("\\]");
-                    int queryValuLength = queryValueArray.length;
-                    if (queryValuLength > 0) {
+                    int queryValueLength = queryValueArray.length;
+                    if (queryValueLength > 0) {
                         final String key = queryValueArray[0];
                         String macro = convertToMacroFormat(key);
                         // VPAID event macros are left in place so they can be filled in later.
@@ -780,14 +780,14 @@ public final class RhythmConfigHelper {
         }
         boolean isValid = true;
         try {
-            JSONObject closeDisplayButtonPositionObject = new JSONObject(value);
-            Iterator<String> keyIterator = closeDisplayButtonPositionObject.keys();
+            JSONObject valueObject = new JSONObject(value);
+            Iterator<String> keyIterator = valueObject.keys();
             if (null != keyIterator) {
                 while (keyIterator.hasNext()) {
                     String key = keyIterator.next();
                     // getString turns non-string values such as numbers into text, so 5 is checked
                     // as "5" and then fails a pattern that requires a unit.
-                    value = closeDisplayButtonPositionObject.getString(key);
+                    value = valueObject.getString(key);
                     if (isValid) {
                         isValid = doesMatch(matchKeyRegex, key);
                         if (isValid) {

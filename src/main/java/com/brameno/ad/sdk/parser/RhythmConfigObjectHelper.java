@@ -54,9 +54,9 @@ public final class RhythmConfigObjectHelper {
                 String key = keysItr.next();
                 // Each value must be an object; a non-object value throws JSONException out of
                 // this method, unlike the setters below, which catch and report it.
-                JSONObject jsonArray = jsonObject.getJSONObject(key);
-                if (Util.jsonHasArray(jsonArray, "placement")) {
-                    JSONArray placementArray = jsonArray.getJSONArray("placement");
+                JSONObject adTypeObject = jsonObject.getJSONObject(key);
+                if (Util.jsonHasArray(adTypeObject, "placement")) {
+                    JSONArray placementArray = adTypeObject.getJSONArray("placement");
                     if (!Util.isNull(key) && placementArray != null && placementArray.length() > 0) {
                         setAdType(key, placementArray);
                     }
@@ -266,18 +266,18 @@ public final class RhythmConfigObjectHelper {
         try {
             String animationDisplay = "";
             String adType = RhythmAdParameters.getValidString(rhythmAdParameters.adType);
-            String getAdMediationTypes = getValue("adMediationTypes");
+            String adMediationTypes = getValue("adMediationTypes");
 
-            if (!Util.isNull(getAdMediationTypes)) {
-                JSONObject jsonObject1 = new JSONObject(getAdMediationTypes);
+            if (!Util.isNull(adMediationTypes)) {
+                JSONObject adMediationTypesObject = new JSONObject(adMediationTypes);
                 // With an empty adType this looks up the "" key, which normally misses, so the
                 // result stays "".
-                if (jsonObject1.has(adType)) {
-                    JSONObject isJsonArray = jsonObject1.getJSONObject(adType);
+                if (adMediationTypesObject.has(adType)) {
+                    JSONObject adTypeObject = adMediationTypesObject.getJSONObject(adType);
 
-                    if (isJsonArray != null) {
-                        if (isJsonArray.has("animationDisplay")) {
-                            animationDisplay = isJsonArray.getString("animationDisplay");
+                    if (adTypeObject != null) {
+                        if (adTypeObject.has("animationDisplay")) {
+                            animationDisplay = adTypeObject.getString("animationDisplay");
                         }
                     }
                 }

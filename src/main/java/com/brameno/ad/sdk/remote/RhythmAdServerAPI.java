@@ -77,8 +77,8 @@ public final class RhythmAdServerAPI {
 
             @Override
             public void run() {
-                String funTrackingUrl = "";
-                HttpURLConnection funUrlConnection = null;
+                String replacedTrackingUrl = "";
+                HttpURLConnection trackingConnection = null;
                 try {
                     // Only URL and header preparation is held under the lock; connect and the
                     // response read happen after release, so slow servers do not block other
@@ -87,10 +87,10 @@ public final class RhythmAdServerAPI {
                         RLog.d("Event " + event + " has the TrackEventLock lock");
                         RhythmConfigHelper rhythmConfigHelper = new RhythmConfigHelper(rhythmAdParameters);
 
-                        funTrackingUrl = rhythmConfigHelper.getMacroReplacedInTrackingUrl(trackingUrl, true, mediationHashmap);
-                        URL url = new URL(funTrackingUrl);
-                        funUrlConnection = (HttpURLConnection) url.openConnection();
-                        funUrlConnection.setConnectTimeout(10000);
+                        replacedTrackingUrl = rhythmConfigHelper.getMacroReplacedInTrackingUrl(trackingUrl, true, mediationHashmap);
+                        URL url = new URL(replacedTrackingUrl);
+                        trackingConnection = (HttpURLConnection) url.openConnection();
+                        trackingConnection.setConnectTimeout(10000);
                         HashMap<String, String> finalHeaders = headerhashmap == null ? null : new HashMap<String, String>(headerhashmap);
                         // A copy of the caller-supplied map takes the macro-replaced values, so the
                         // config's own values stay for later requests.
@@ -98,33 +98,33 @@ public final class RhythmAdServerAPI {
                             finalHeaders = getDefaultHeaders();
                         }
                         // Header values may contain macros too; the copy is updated in place
-                        for (String feildName : finalHeaders.keySet()) {
-                            String value = rhythmConfigHelper.getMacroReplacedInTrackingUrl(finalHeaders.get(feildName), false, mediationHashmap);
-                            finalHeaders.put(feildName, value);
-                            funUrlConnection.setRequestProperty(feildName, value);
+                        for (String fieldName : finalHeaders.keySet()) {
+                            String value = rhythmConfigHelper.getMacroReplacedInTrackingUrl(finalHeaders.get(fieldName), false, mediationHashmap);
+                            finalHeaders.put(fieldName, value);
+                            trackingConnection.setRequestProperty(fieldName, value);
                         }
 
-                        String logText = funTrackingUrl + "\n" + finalHeaders.toString();
+                        String logText = replacedTrackingUrl + "\n" + finalHeaders.toString();
                         RLog.d(logText);
                         RLog.d("======Event tracking headers =================== " + finalHeaders);
                         RLog.d("Event " + event + " is releasing the TrackEventLock lock");
                     }
-                    // A failure anywhere in the block leaves funUrlConnection null or unconnected;
+                    // A failure anywhere in the block leaves trackingConnection null or unconnected;
                     // the finally block tolerates both.
-                    funUrlConnection.connect();
-                    int responseCode = funUrlConnection.getResponseCode();
+                    trackingConnection.connect();
+                    int responseCode = trackingConnection.getResponseCode();
 
-                    RLog.d("Tracking URL Response code" + responseCode + " - " + funTrackingUrl);
+                    RLog.d("Tracking URL Response code" + responseCode + " - " + replacedTrackingUrl);
 
                 } catch (IOException e) {
-                    RLog.e(e, "Error executeTrackingUrl %s", funTrackingUrl);
+                    RLog.e(e, "Error executeTrackingUrl %s", replacedTrackingUrl);
                 } catch (Exception e) {
                     RLog.e(e, "AdServer error");
                     reportException(e);
                 } finally {
                     try {
-                        if (null != funUrlConnection)
-                            funUrlConnection.disconnect();
+                        if (null != trackingConnection)
+                            trackingConnection.disconnect();
                     } catch (Exception ex) {
                         RLog.e(ex, "AdServer error");
                         reportException(ex);
@@ -181,15 +181,15 @@ public final class RhythmAdServerAPI {
                 String logText = url + "\n" + headers.toString();
                 RLog.d(logText);
 
-                for (String feildName : headers.keySet()) {
-                    urlConnection.setRequestProperty(feildName, headers.get(feildName));
+                for (String fieldName : headers.keySet()) {
+                    urlConnection.setRequestProperty(fieldName, headers.get(fieldName));
                 }
 
             } else {
                 String logText = url + "\n" + headers.toString();
                 RLog.d(logText);
-                for (String feildName : headers.keySet()) {
-                    urlConnection.setRequestProperty(feildName, headers.get(feildName));
+                for (String fieldName : headers.keySet()) {
+                    urlConnection.setRequestProperty(fieldName, headers.get(fieldName));
                 }
             }
         }

@@ -110,17 +110,17 @@ public final class ClickHandler {
      */
     public static String getConvertedVpaidEventQueryString(HashMap<String, String> queryParameters) {
         StringBuilder queryString = new StringBuilder();
-        int key = 0;
+        int count = 0;
         for (String eventKey : queryParameters.keySet()) {
             // The "?" goes only before the first pair, and "&" after every pair but the last,
             // counted against the map size.
-            if(key ==0){
+            if(count ==0){
                 queryString.append("?");
             }
-            key++;
+            count++;
             String mValue = queryParameters.get(eventKey);
             queryString.append(eventKey).append("=").append(mValue);
-            if(key != queryParameters.size()){
+            if(count != queryParameters.size()){
                 queryString.append("&");
             }
         }

@@ -19,7 +19,7 @@ final class CloseDisplayButtonTask implements Runnable {
         try {
             RLog.d(" ============== Ad is skippable to set delay " + this.outer.isSkippable);
             if (this.outer.skipBar != null) {
-                Boolean isAdSkipable = false;
+                Boolean isAdSkippable = false;
                 // For display ads, skippability depends on fullscreen. Outside fullscreen it stays
                 // false and the bar is hidden.
                 if (this.outer.isDisplayAd) {
@@ -27,15 +27,15 @@ final class CloseDisplayButtonTask implements Runnable {
                     if (this.outer.isFullscreen) {
                         // With no timer duration, a fullscreen display ad is always skippable.
                         // Otherwise it follows isSkippable.
-                        isAdSkipable = this.outer.adHasTimerDuration ? this.outer.isSkippable : true;
+                        isAdSkippable = this.outer.adHasTimerDuration ? this.outer.isSkippable : true;
                         this.outer.isTimeToShowSkipButton = true;
                         this.outer.showSkip();
                     }
                 } else {
-                    isAdSkipable = this.outer.isSkippable;
+                    isAdSkippable = this.outer.isSkippable;
                 }
                 // The bar is only hidden here and never made visible again.
-                if (!isAdSkipable) {
+                if (!isAdSkippable) {
                     this.outer.skipBar.setVisibility(View.GONE);
                 }
             }

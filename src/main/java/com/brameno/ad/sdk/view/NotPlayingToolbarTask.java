@@ -18,7 +18,7 @@ final class NotPlayingToolbarTask implements Runnable {
 		try {
 			if (adInternal.currentState != RhythmVideoAdInternal.State.playing) {
 				adInternal.toolbar.setVisibility(View.VISIBLE);}
-			adInternal.stopAdRemainingcheckTimer();
+			adInternal.stopAdRemainingCheckTimer();
 		} catch (Exception e) {
 			if (null != adInternal.rhythmVideoAd) {
 				adInternal.rhythmVideoAd.reportException(e, Thread.currentThread());

@@ -125,17 +125,17 @@ public final class RhythmEventTracking {
             for (int i = 0; i < trackingAry.size(); i++) {
                 tracking = trackingAry.get(i);
                 String timeInterval = tracking.timeInterval;
-                String tracketEventName = tracking.name;
+                String trackingEventName = tracking.name;
                 // fireTracking also records the next allowed time, so calling it consumes the slot
                 // even if sending later fails.
-                if (fireTracking(tracketEventName, time, timeInterval)) {
+                if (fireTracking(trackingEventName, time, timeInterval)) {
                     String type = tracking.type;
                     url = tracking.url;
                     final String postData, postUrl;
                     if (Util.parseBooleanValue(tracking.post)) {
-                        String tracking_post_data = tracking.post_data;
+                        String trackingPostData = tracking.post_data;
                         postData = new RhythmConfigHelper(rhythmAdParameters).getMacroReplacedInTrackingUrl(
-                                tracking_post_data, true, this.trackingMacroHashmap);
+                                trackingPostData, true, this.trackingMacroHashmap);
                         postUrl = url;
                         // POST runs on a worker thread, but join() blocks the caller until the
                         // request finishes, so the sending is sequential.
@@ -193,11 +193,11 @@ public final class RhythmEventTracking {
                             encodedURL = URLEncoder.encode(encodedURL, "UTF-8");
                         } catch (UnsupportedEncodingException ex) {
                         } finally {
-                            tempDataMap.put("vpaidEventParameters", "event=" + tracketEventName + "&url=" + encodedURL);
+                            tempDataMap.put("vpaidEventParameters", "event=" + trackingEventName + "&url=" + encodedURL);
                         }
                         // An entry named after its own event would fire itself again without end.
-                        if (!tracketEventName.equals(event)) {
-                            startTracking(tracketEventName, tempDataMap);
+                        if (!trackingEventName.equals(event)) {
+                            startTracking(trackingEventName, tempDataMap);
                         }
                         this.trackingMacroHashmap = trackingMacroHashmap;
                     } else {
@@ -269,8 +269,8 @@ public final class RhythmEventTracking {
             if (!timeIntervalFromJS.equalsIgnoreCase("never") && !timeIntervalFromJS.equalsIgnoreCase("always")) {
                 // calculate the valid time till which this event is
                 // blocked.
-                Double validtime = timeNow + (Double.parseDouble(timeIntervalFromJS) * 1000);
-                validTime = String.valueOf(validtime);
+                Double blockedUntil = timeNow + (Double.parseDouble(timeIntervalFromJS) * 1000);
+                validTime = String.valueOf(blockedUntil);
             } else if (timeIntervalFromJS.equalsIgnoreCase("always")) {
                 validTime = "always";
             }

@@ -17,9 +17,9 @@ public final class RhythmSkipView extends RelativeLayout {
 	RhythmVideoAdInternal rhythmVideoAdInternal;
 	private LinearLayout parentLinearLayout;
     /**
-     * JavaScript on the skip page reaches WebTimerInterface under this global name.
+     * JavaScript on the skip page reaches WebSkipInterface under this global name.
      */
-    private final String TIMER_BRIDGE_NAME = "rnmdBridgeCalls";
+    private final String SKIP_BRIDGE_NAME = "rnmdBridgeCalls";
 	int height;
 	int width;
 	WebView webview = null;
@@ -57,7 +57,7 @@ public final class RhythmSkipView extends RelativeLayout {
         /*
          * Added javascript interface for handling object calls. Calls are bridged from javascript to java via this interface.
          */
-        webview.addJavascriptInterface(new WebTimerInterface(context), TIMER_BRIDGE_NAME);
+        webview.addJavascriptInterface(new WebSkipInterface(context), SKIP_BRIDGE_NAME);
         webview.setWebViewClient(new AppWebViewClient ());
         webview.setHorizontalScrollBarEnabled(false);
         webview.setVerticalScrollBarEnabled(false);
@@ -143,11 +143,11 @@ public final class RhythmSkipView extends RelativeLayout {
 	}
 	
 	// Interface class for the communication with the javascript functions.
-	public class WebTimerInterface {
+	public class WebSkipInterface {
         Context mContext;
 
         /** Instantiate the interface and set the context */
-        WebTimerInterface(Context c) {
+        WebSkipInterface(Context c) {
             mContext = c;
         }
 

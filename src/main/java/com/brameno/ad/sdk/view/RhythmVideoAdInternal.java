@@ -88,7 +88,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
     private final String GET_DISPLAY_DATA = "net.rnmd.vpaid.getDisplayAdData();";
     private final String MRAID_SCHEME = "brameno.sdk.";
     private final String MRAID_VIEWABLE = "mraid.internal.setProperties({viewable: %s});";
-    private final String MARAID_INIT_VAR = "var brameno = brameno || {}; brameno.sdk = brameno.sdk || {};";
+    private final String MRAID_INIT_VAR = "var brameno = brameno || {}; brameno.sdk = brameno.sdk || {};";
     private final String MRAID_STATE = "mraid.internal.setProperties({state: '%s',%s});";
     private final String DISPLAY = "display";
     private final String AD_TYPE = "adType";
@@ -524,7 +524,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 		}
 	}	
 	
-	final void startHearBeatTimer(int heartBeatTimeout) {
+	final void startHeartBeatTimer(int heartBeatTimeout) {
 		if (!this.isDisplayAd) {//use for preroll only
 			this.stopHeartBeatTimer();
 			synchronized (heartBeatTimerSynchronizeObject) {
@@ -556,7 +556,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 		}
 	}
 		
-	final void stopAdRemainingcheckTimer() {
+	final void stopAdRemainingCheckTimer() {
 		synchronized (adPlayingTimerSynchronizeObject) {
 			if(adPlayingTimer!=null){
 				adPlayingTimer.cancel();
@@ -591,7 +591,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 		});
 	}
 			
-	public final void onAdStarted(final String bridegParams) {
+	public final void onAdStarted(final String bridgeParams) {
 		//fire view tracking
 		if (rhythmVideoAd != null) {
 			rhythmVideoAd.fireTracking("view");
@@ -618,7 +618,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 						
 						if (!isAdAckFired) {
 							isAdAckFired = true;
-							dispatchEventToPublisher(RhythmEvent.AdImpression, bridegParams);
+							dispatchEventToPublisher(RhythmEvent.AdImpression, bridgeParams);
 							fireEvent("Impression");
 							fireEvent("creativeView");
 						}
@@ -640,7 +640,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 							}
 						});
 						
-						dispatchEventToPublisher(RhythmEvent.AdStarted, bridegParams);
+						dispatchEventToPublisher(RhythmEvent.AdStarted, bridgeParams);
 					}
 				}
 				catch (Exception e) {
@@ -805,13 +805,13 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 			// multiple open in external
 			// browser
 			long clickTimeStamp = Calendar.getInstance().getTimeInMillis();
-			long tapTimeoutPeriodSec = 1000;  //Default value for last tap expiry period. It is in milli seconds.
+			long tapTimeoutPeriodMillis = 1000;  //Default value for last tap expiry period. It is in milli seconds.
 			
 			if (rhythmAdParameters.tapExpireTime > 0) {
-				tapTimeoutPeriodSec = rhythmAdParameters.tapExpireTime;
+				tapTimeoutPeriodMillis = rhythmAdParameters.tapExpireTime;
 			}
 			
-			if (mLastTapTime > 0 && ((clickTimeStamp - mLastTapTime) < tapTimeoutPeriodSec)) {
+			if (mLastTapTime > 0 && ((clickTimeStamp - mLastTapTime) < tapTimeoutPeriodMillis)) {
 				//execute click.if last tap is not expired.
 				Intent intent = new Intent(context, BrameNoAdActivity.class);
 				if (!isLandingPageOpen) {
@@ -921,7 +921,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 		}
 	}
 		
-	final void stopAd(final String bridegParams) {
+	final void stopAd(final String bridgeParams) {
 		Activity activity = (Activity) getContext();
 		activity.runOnUiThread(new Runnable() {			
 			public final void run() {
@@ -948,7 +948,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 					}
 					else if (currentState != State.stopped && startAdInjected) {
 						currentState = State.stopped;						
-						bringDownAdView(RhythmEvent.AdStopped, bridegParams);
+						bringDownAdView(RhythmEvent.AdStopped, bridgeParams);
 					}
 				}
 				catch (Exception e) {
@@ -1094,7 +1094,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 		}
 	}
 	
-	void onAdLoaded(final String bridegParams) {
+	void onAdLoaded(final String bridgeParams) {
 		Activity activity = (Activity) getContext();		
 		activity.runOnUiThread(new Runnable() {				
 			@Override
@@ -1103,8 +1103,8 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 					setAdVolume();
 					adHasTimerDuration = false;//check whether adduration has value or not..
 					try {
-						UrlQuerySanitizer urlsantizer = new UrlQuerySanitizer(bridegParams);
-						String durationString = urlsantizer.getValue("adDuration");
+						UrlQuerySanitizer urlSanitizer = new UrlQuerySanitizer(bridgeParams);
+						String durationString = urlSanitizer.getValue("adDuration");
 						if (durationString != null) {
 							int duration = Integer.parseInt(durationString);
 							if (duration>0) {
@@ -1128,13 +1128,13 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 					});					
 					((Activity) getContext()).runOnUiThread(new Runnable() {
 						public final void run() {																
-							startHearBeatTimer(0);
+							startHeartBeatTimer(0);
 						}
 					});
 					//dispatch event to all registered listeners
 					((Activity) getContext()).runOnUiThread(new Runnable() {
 						public final void run() {																
-							dispatchEventToPublisher(RhythmEvent.AdLoaded, bridegParams);							
+							dispatchEventToPublisher(RhythmEvent.AdLoaded, bridgeParams);							
 						}
 					});
 				}
@@ -1147,17 +1147,17 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 		});
 	}
 	
-	public final void handleClick(final String bridegParams) {
+	public final void handleClick(final String bridgeParams) {
 		try {
 			new ClickHandler();			
-			ClickHandler.ClickEventType eventName = ClickHandler.getEventType(bridegParams);
+			ClickHandler.ClickEventType eventName = ClickHandler.getEventType(bridgeParams);
 
 			if (eventName != null) {				
 				//Track for any url has MRAID class name set by the client.
 				try {
-					if (this.isDisplayAd && Util.isNull(bridegParams) == false) {
-						String scheme = ClickHandler.getUriScheme(bridegParams);
-						String host = ClickHandler.getHost(bridegParams);
+					if (this.isDisplayAd && Util.isNull(bridgeParams) == false) {
+						String scheme = ClickHandler.getUriScheme(bridgeParams);
+						String host = ClickHandler.getHost(bridgeParams);
 						
 						if (this.displayEventTracking.containsKey(host)) {
 							DisplayEventTracking event =  this.displayEventTracking.get(host);
@@ -1180,9 +1180,9 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 				
 				switch (eventName) {
 					case onAdLoaded:
-						adLoadedUrl = bridegParams;
-						String adType = ClickHandler.getQueryParameters(bridegParams,AD_TYPE);
-						String duration = ClickHandler.getQueryParameters(bridegParams, RhythmConstants.AD_DURATION);						
+						adLoadedUrl = bridgeParams;
+						String adType = ClickHandler.getQueryParameters(bridgeParams,AD_TYPE);
+						String duration = ClickHandler.getQueryParameters(bridgeParams, RhythmConstants.AD_DURATION);						
 						
 						if (!Util.isNull(adType) && adType.equalsIgnoreCase(DISPLAY)) {
 							this.isDisplayAd = true;
@@ -1198,18 +1198,18 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 								injectJavaScriptWrapper(GET_DISPLAY_DATA);
 							}
 							else {
-								onAdLoaded(bridegParams);
+								onAdLoaded(bridgeParams);
 							}
 						}
 						break;
 					case onAdStarted:
-						onAdStarted(bridegParams);
+						onAdStarted(bridgeParams);
 						break;
 					case onAdImpression:
 						((Activity) getContext()).runOnUiThread(new Runnable() {
 							public final void run() {
 								isAdAckFired = true;
-								dispatchEventToPublisher(RhythmEvent.AdImpression, bridegParams);
+								dispatchEventToPublisher(RhythmEvent.AdImpression, bridgeParams);
 								fireEvent("Impression");
 								fireEvent("creativeView");								
 							}
@@ -1223,14 +1223,14 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 								}
 								timeOut = false;
 								dismissErrorTimer();
-								dispatchEventToPublisher(RhythmEvent.AdVideoStart, bridegParams);
+								dispatchEventToPublisher(RhythmEvent.AdVideoStart, bridgeParams);
 								fireEvent("start");								
 							}
 						});
 						break;
 					case onAdPlaying:
 						if (currentState == State.paused) {
-							((Activity) getContext()).runOnUiThread(new AdResumedTask(this, bridegParams));
+							((Activity) getContext()).runOnUiThread(new AdResumedTask(this, bridgeParams));
 						}
 						else ((Activity) getContext()).runOnUiThread(new Runnable() {
 							public final void run() {
@@ -1239,17 +1239,17 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 								}								
 								timeOut = false;
 								dismissErrorTimer();
-								dispatchEventToPublisher(RhythmEvent.AdPlaying, bridegParams);
+								dispatchEventToPublisher(RhythmEvent.AdPlaying, bridgeParams);
 							}
 						});
-						startHearBeatTimer(heartbeatTimeout);
+						startHeartBeatTimer(heartbeatTimeout);
 						break;
 					case onAdVideoFirstQuartile:
 						((Activity) getContext()).runOnUiThread(new Runnable() {
 							public final void run() {
 								timeOut = false;
 								dismissErrorTimer();
-								dispatchEventToPublisher(RhythmEvent.AdVideoFirstQuartile, bridegParams);
+								dispatchEventToPublisher(RhythmEvent.AdVideoFirstQuartile, bridgeParams);
 								fireEvent("firstQuartile");
 								if (currentState != State.paused) {
 									currentState = State.playing;
@@ -1262,7 +1262,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 							public final void run() {												
 								timeOut = false;
 								dismissErrorTimer();
-								dispatchEventToPublisher(RhythmEvent.AdVideoMidpoint, bridegParams);
+								dispatchEventToPublisher(RhythmEvent.AdVideoMidpoint, bridgeParams);
 								fireEvent("midpoint");
 								if (currentState != State.paused) {
 									currentState = State.playing;
@@ -1275,7 +1275,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 							public final void run() {												
 								timeOut = false;
 								dismissErrorTimer();
-								dispatchEventToPublisher(RhythmEvent.AdVideoThirdQuartile, bridegParams);
+								dispatchEventToPublisher(RhythmEvent.AdVideoThirdQuartile, bridgeParams);
 								fireEvent("thirdQuartile");
 								if (currentState != State.paused) {
 									currentState = State.playing;
@@ -1288,7 +1288,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 							public final void run() {												
 								timeOut = false;
 								dismissErrorTimer();
-								dispatchEventToPublisher(RhythmEvent.AdVideoComplete, bridegParams);
+								dispatchEventToPublisher(RhythmEvent.AdVideoComplete, bridgeParams);
 								fireEvent("complete");
 								if (currentState != State.paused) {
 									currentState = State.playing;
@@ -1297,11 +1297,11 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 						});
 						break;
 					case onAdError:
-						vpaidErrorUrl = bridegParams;
-						String errorCode = ClickHandler.getQueryParameters(bridegParams, "errorCode");
+						vpaidErrorUrl = bridgeParams;
+						String errorCode = ClickHandler.getQueryParameters(bridgeParams, "errorCode");
 						error_code = errorCode;
 						this.currentState = State.error;
-						errorHashmap = ClickHandler.getVpaidEventParams(bridegParams);
+						errorHashmap = ClickHandler.getVpaidEventParams(bridgeParams);
 						if (Util.isNull(error_code)) {
 							error_code = NoAdReason.AD_ERROR.toString();
 						}
@@ -1310,13 +1310,13 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 							if (!errorCode.trim().equals(NoAdReason.NO_AD.toString())
 									&& !errorCode.trim().equals(NoAdReason.AD_SERVER_ERROR.toString())
 									&& !errorCode.trim().equals(NoAdReason.ERROR_TIMEOUT.toString())) {
-									RLog.d("-----------Ad error, reset busy state: "+ errorCode + ", "+ bridegParams);
+									RLog.d("-----------Ad error, reset busy state: "+ errorCode + ", "+ bridgeParams);
 									this.rhythmVideoAd.clearBusyState();	
 								}
 						}
 						break;
 					case onAdStopped:
-						stopAd(bridegParams);
+						stopAd(bridgeParams);
 						if (this.rhythmVideoAd != null) {
 							this.rhythmVideoAd.clearBusyState();
 						}
@@ -1324,13 +1324,13 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 					case open://this is after mraid expand from ad
 					case onAdClickThru:						
 						stopHeartBeatTimer();
-						String doNotTrackString = ClickHandler.getQueryParameters(bridegParams, "doNotTrack");
+						String doNotTrackString = ClickHandler.getQueryParameters(bridgeParams, "doNotTrack");
 						boolean doNotTrack = false;
 						if (!Util.isNull(doNotTrackString) && doNotTrackString.equalsIgnoreCase("true")) {
 							doNotTrack = true;
 						}
-						dispatchAdClickThru(bridegParams);
-						String playerHandlesString = ClickHandler.getQueryParameters(bridegParams, "playerHandles");
+						dispatchAdClickThru(bridgeParams);
+						String playerHandlesString = ClickHandler.getQueryParameters(bridgeParams, "playerHandles");
 						boolean playerHandles = false;
 						if (!Util.isNull(playerHandlesString)) {
 							playerHandles = Boolean.parseBoolean(playerHandlesString);
@@ -1338,18 +1338,18 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 						String landingURL = "";
 						if (playerHandles ||  isDisplayAd) {
 							//This is for external handling of the click, do not throw it as event
-							landingURL = ClickHandler.getQueryParameters(bridegParams, "url");
+							landingURL = ClickHandler.getQueryParameters(bridgeParams, "url");
 						}
 						onAdClickThru(landingURL, doNotTrack);
 						break;
 					case onAdPaused:
 						stopHeartBeatTimer();//stop heart beat
-						pause(bridegParams);//Pause the playing ad.
+						pause(bridgeParams);//Pause the playing ad.
 						break;
 					case onAdExtVibrate://not need to expose to Ad, handle it in sdk						
-						RLog.d("==================== vibrate duration String "+ClickHandler.getQueryParameters(bridegParams, "dur"));
-						trackExtVpaidEvent(eventName.toString(),bridegParams);
-						double dur = (Double.parseDouble(ClickHandler.getQueryParameters(bridegParams, "dur")))*1000;
+						RLog.d("==================== vibrate duration String "+ClickHandler.getQueryParameters(bridgeParams, "dur"));
+						trackExtVpaidEvent(eventName.toString(),bridgeParams);
+						double dur = (Double.parseDouble(ClickHandler.getQueryParameters(bridgeParams, "dur")))*1000;
 						long vibrateDuration = (long)dur;
 						boolean isVibratePermission = this.context.getPackageManager().checkPermission("android.permission.VIBRATE", this.context.getPackageName()) == PackageManager.PERMISSION_GRANTED;  
 						if (isVibratePermission) {
@@ -1364,10 +1364,10 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 						}
 						break;
 					case onAdDurationChange:
-						final String durationChange = ClickHandler.getQueryParameters(bridegParams, "duration");						
+						final String durationChange = ClickHandler.getQueryParameters(bridgeParams, "duration");						
 						((Activity) getContext()).runOnUiThread(new Runnable() {							
 							public final void run() {
-								dispatchEventToPublisher(RhythmEvent.AdDurationChange, bridegParams);
+								dispatchEventToPublisher(RhythmEvent.AdDurationChange, bridgeParams);
 								if (rhythmVideoAd != null) { //Widget will change after duration change
 									rhythmVideoAd.resizeAdView();
 								}
@@ -1388,16 +1388,16 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 						});					
 						break;
 					case onAdRemainingTimeChange:					
-						dispatchEventToPublisher(RhythmEvent.AdRemainingTimeChange, bridegParams);
+						dispatchEventToPublisher(RhythmEvent.AdRemainingTimeChange, bridgeParams);
 						break;
 					case onAdSkippableStateChange:								
-						String skippableString = ClickHandler.getQueryParameters(bridegParams, RhythmConstants.SKIPPABLE_BRIDGE_KEY);
+						String skippableString = ClickHandler.getQueryParameters(bridgeParams, RhythmConstants.SKIPPABLE_BRIDGE_KEY);
 						if (isSkipButtonVisible()) {
 							this.isSkippable = Util.parseBooleanValue(skippableString);
 							showSkip();
 						}
 						
-						dispatchEventToPublisher(RhythmEvent.AdSkippableStateChange, bridegParams);		
+						dispatchEventToPublisher(RhythmEvent.AdSkippableStateChange, bridgeParams);		
 						break;
 					case onDeviceBackButtonPressed:
 						//Before the Ad is skippable, do not allow pressing back key
@@ -1409,10 +1409,10 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 						}
 						break;
 					case onAdExtCountDownTimerVisible:
-						trackExtVpaidEvent(eventName.toString(),bridegParams);
+						trackExtVpaidEvent(eventName.toString(),bridgeParams);
 						//To set the timer visible status.
 						if (Util.parseBooleanValue(uiHashMap.get("countDownTimerVisible"))) {//If the config lets the ad show the timer
-							isCountDownTimerSetVisible = Boolean.parseBoolean(ClickHandler.getQueryParameters(bridegParams,"visibility"));							
+							isCountDownTimerSetVisible = Boolean.parseBoolean(ClickHandler.getQueryParameters(bridgeParams,"visibility"));							
 							setTimerVisibility();
 						}												
 						break;
@@ -1422,8 +1422,8 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 						}
 						break;
 					case onAdExtMapURLRequest:
-						trackExtVpaidEvent(eventName.toString(),bridegParams);
-						String urlKeysString = ClickHandler.getQueryParameters(bridegParams, "keys").trim();
+						trackExtVpaidEvent(eventName.toString(),bridgeParams);
+						String urlKeysString = ClickHandler.getQueryParameters(bridgeParams, "keys").trim();
 						String[] keyArray = urlKeysString.split(",");						
 						for (String key:keyArray) {
 							this.addMapRequestUrl(key);
@@ -1431,21 +1431,21 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 						} 						
 						break;
 					case onAdExtUnMapURLRequest:
-						trackExtVpaidEvent(eventName.toString(),bridegParams);
-						String remove_UrlKeysString = ClickHandler.getQueryParameters(bridegParams, "keys").trim();
-						String[] removeKeyArray = remove_UrlKeysString.split(",");
+						trackExtVpaidEvent(eventName.toString(),bridgeParams);
+						String removeUrlKeysString = ClickHandler.getQueryParameters(bridgeParams, "keys").trim();
+						String[] removeKeyArray = removeUrlKeysString.split(",");
 						for (String key: removeKeyArray) {
 							this.removeMapRequestUrl(key);
 							RLog.d("====================UnMapUrl "+urlMapRequestKeys.toString());
 						}						
 						break;
 					case onAdExtTapToSMS:
-						setSMSIntent(this.context, bridegParams);
-						trackExtVpaidEvent(eventName.toString(),bridegParams);
+						setSMSIntent(this.context, bridgeParams);
+						trackExtVpaidEvent(eventName.toString(),bridgeParams);
 						break;
 					case onAdSkipped:
 						if (currentState != State.skipped) {
-							skipAd(bridegParams);
+							skipAd(bridgeParams);
 						}						
 						if (this.rhythmVideoAd != null) {
 							this.rhythmVideoAd.clearBusyState();
@@ -1453,11 +1453,11 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 						break;
 					case close://After Mraid collapse from ad
 						if (displayState == DisplayState.EXPANDED || displayState == DisplayState.RESIZED) {
-							unExpandView(bridegParams);
+							unExpandView(bridgeParams);
 						}
 						else {
 							fireEvent("close");
-							dispatchEventToPublisher(RhythmEvent.AdClosed, bridegParams);
+							dispatchEventToPublisher(RhythmEvent.AdClosed, bridgeParams);
 							this.stop();							
 						}
 						break;
@@ -1465,8 +1465,8 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 						userClose();
 						break;
 					case onAdExtFireTrackingUrl:
-						String url = ClickHandler.getQueryParameters(bridegParams, "url");
-						String trackingKey = ClickHandler.getQueryParameters(bridegParams, "trackingKey");
+						String url = ClickHandler.getQueryParameters(bridgeParams, "url");
+						String trackingKey = ClickHandler.getQueryParameters(bridgeParams, "trackingKey");
 						HashMap<String, Headers> trackingHeaders = new HashMap<String, Headers>();
 						if (!Util.isNull(url)) {
 							//fire the url passed from ad along with track headers
@@ -1475,19 +1475,19 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 								trackingHeaders = getVastTrackingHeaders(trackingKey);
 							}
 							Iterable<String> urlsToFire = new ArrayList<String>(); 
-							String trimmeedUrl = url.trim();
-							if (!Util.isNull(trimmeedUrl)) {
-								((ArrayList<String>)urlsToFire).add(trimmeedUrl);
+							String trimmedUrl = url.trim();
+							if (!Util.isNull(trimmedUrl)) {
+								((ArrayList<String>)urlsToFire).add(trimmedUrl);
 								
 								executeUrl(trackingKey, urlsToFire, trackingHeaders);
 							}
 						}
 						
-						trackExtVpaidEvent(eventName.toString(),bridegParams);
+						trackExtVpaidEvent(eventName.toString(),bridgeParams);
 					    break;
 					case useCustomClose:
 						if (isSkipButtonVisible() && isFullscreen) {//only when skip button is visible and the ad is fullscreen, the ad may take over the close control
-							String queryParam = ClickHandler.getQueryParameters(bridegParams, CUSTOM_CLOSE_KEY);
+							String queryParam = ClickHandler.getQueryParameters(bridgeParams, CUSTOM_CLOSE_KEY);
 							isSkippable = true;							
 							if (queryParam.equals("false")) {
 								isSkippable = true;
@@ -1502,7 +1502,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 						if (displayState == DisplayState.DEFAULT) {
 							((Activity) getContext()).runOnUiThread(new Runnable() {
 								public final void run() {
-									expandView(bridegParams);									
+									expandView(bridgeParams);									
 								}
 							});
 							
@@ -1512,14 +1512,14 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 						if (displayState == DisplayState.DEFAULT) {
 							((Activity) getContext()).runOnUiThread(new Runnable() {
 								public final void run() {
-									resizeView(bridegParams);									
+									resizeView(bridgeParams);									
 								}
 							});
 							
 						}						
 						break;
 					case playVideo:
-						String videoUrl = bridegParams;
+						String videoUrl = bridgeParams;
 						pauseAd();//pause the current running ad
 						Intent intent = new Intent(this.context, BrameNoAdActivity.class);
 						intent.putExtra("url",videoUrl);
@@ -1528,8 +1528,8 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 						getContext().startActivity(intent);							
 						break;
 					case setOrientationProperties:								
-						allowOrientationChange = Boolean.parseBoolean(ClickHandler.getQueryParameters(bridegParams, "allowOrientationChange"));
-						String orientationString = ClickHandler.getQueryParameters(bridegParams, "forceOrientation");
+						allowOrientationChange = Boolean.parseBoolean(ClickHandler.getQueryParameters(bridgeParams, "allowOrientationChange"));
+						String orientationString = ClickHandler.getQueryParameters(bridgeParams, "forceOrientation");
 						MraidOrientation orientationParams = Util.parseOrientation(orientationString);
 						mraidBridgeForceOrientation = orientationParams.mActivityInfoOrientation;
 						forceOrientation = getForceOrientationProperty(this.getActivity(), orientationParams);						
@@ -1538,7 +1538,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 						forceOrientation();						
 						break;
 					case onAdMediaFile:
-						String mediaUrl = ClickHandler.getQueryParameters(bridegParams, "mediaUrl");
+						String mediaUrl = ClickHandler.getQueryParameters(bridgeParams, "mediaUrl");
 						try {
 							mediaUrl = URLEncoder.encode(mediaUrl, "UTF-8");
 						}
@@ -1794,7 +1794,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 		return Util.parseBooleanValue(uiHashMap.get(visible));
 	}
 		
-	public final void skipAd(final String bridegParams) {
+	public final void skipAd(final String bridgeParams) {
 		currentState = State.skipped;
 		if (isDisplayAd) {
 			removeExpandedViewBeforeAdClose();
@@ -1802,7 +1802,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 		} else {
 			fireEvent("skip");
 			injectJavaScriptWrapper(SKIP_AD); //Injected first skip and then that to publisher
-			dispatchEventToPublisher(RhythmEvent.AdSkipped, bridegParams);			
+			dispatchEventToPublisher(RhythmEvent.AdSkipped, bridgeParams);			
 			stopAdAfterInterval();	
 		}
 	}
@@ -1930,7 +1930,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 				if (isDisplayAdDataLoading) {
 					isDisplayAdDataLoading = false;
 					displayState = DisplayState.DEFAULT;
-					injectJavaScriptWrapper(MARAID_INIT_VAR);
+					injectJavaScriptWrapper(MRAID_INIT_VAR);
 					String versionJs = String.format("brameno.sdk.version = '%s'", BrameNoAd.getSDKVersion());
 					injectJavaScriptWrapper(versionJs);
 					setWebViewDefaults();
@@ -2179,7 +2179,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 				}
 			}
 			else {
-				stopAdRemainingcheckTimer();//Stop the adplaying timer
+				stopAdRemainingCheckTimer();//Stop the adplaying timer
 				currentState = State.paused;
 				injectJavaScriptWrapper(PAUSE_AD);
 				if (rhythmTimerView != null) {
@@ -2221,7 +2221,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 					injectJavaScriptWrapper(RESUME_AD);//Inject resume when app is resumed.
 					int adremainingCheck = (int) Double.parseDouble(uiHashMap.get("adPlayingTimeoutSeconds"));
 					if (isDisplayAd == false) {
-						stopAdRemainingcheckTimer();	
+						stopAdRemainingCheckTimer();	
 						
 						synchronized (adPlayingTimerSynchronizeObject) {
 							if (adPlayingTimer == null) {
@@ -2351,8 +2351,8 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 		Context mContext;
 
 		/** Instantiate the interface and set the context */
-		WebAppInterface(Context cntext) {
-			mContext = cntext;			
+		WebAppInterface(Context context) {
+			mContext = context;			
 		}
 
 		/** Call this to get ad skippable state
@@ -2442,9 +2442,9 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 		/** Call this whenever bridge calls fired
 		 * */
 		@JavascriptInterface
-		public void onBridgeCalls(String bridegParams) { 			
+		public void onBridgeCalls(String bridgeParams) { 			
 			if (currentState != State.error) {
-				handleClick(bridegParams);
+				handleClick(bridgeParams);
 			}
 		}
 		
@@ -2525,8 +2525,8 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 		Activity context = (Activity) this.context;
 		if (this.isFullscreen) {
 			if (this.rhythmVideoAd != null) {
-				if (this.rhythmVideoAd.fullscreenActvity != null) {
-					context =  this.rhythmVideoAd.fullscreenActvity;
+				if (this.rhythmVideoAd.fullscreenActivity != null) {
+					context =  this.rhythmVideoAd.fullscreenActivity;
 				}
 			}
 		}

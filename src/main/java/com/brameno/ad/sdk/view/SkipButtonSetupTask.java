@@ -35,7 +35,7 @@ final class SkipButtonSetupTask implements Runnable {
             final int displayMetricsHeight = displayMetrics.heightPixels;
 
             int skipButtonWidth = 0;
-            int skipButtonheight = 0;
+            int skipButtonHeight = 0;
 
             // Size stays 0 by 0 when the key is absent, the value is null, or the JSON fails to
             // parse.
@@ -52,7 +52,7 @@ final class SkipButtonSetupTask implements Runnable {
                         }
                         if (skipButtonSizeJSONObject.has("height")) {
                             final String height = skipButtonSizeJSONObject.getString("height").trim();
-                            skipButtonheight = this.outer.getWidgetSize(height, displayMetricsHeight);
+                            skipButtonHeight = this.outer.getWidgetSize(height, displayMetricsHeight);
                         }
                     }
                 } catch (final JSONException e) {
@@ -69,9 +69,9 @@ final class SkipButtonSetupTask implements Runnable {
             try {
                 // The view is always created. The custom image is loaded only when both sides are
                 // positive.
-                this.outer.rhythmSkipView = new RhythmSkipView(this.outer.context, this.outer, skipButtonWidth, skipButtonheight);
+                this.outer.rhythmSkipView = new RhythmSkipView(this.outer.context, this.outer, skipButtonWidth, skipButtonHeight);
                 this.outer.setSkipButtonLayoutParams();
-                if (skipButtonWidth > 0 && skipButtonheight > 0) {
+                if (skipButtonWidth > 0 && skipButtonHeight > 0) {
                     this.outer.rhythmSkipView.setCloseButtonImage(this.outer.uiHashMap.get(skipButtonUrlString));
                 }
             } catch (final Exception e) {

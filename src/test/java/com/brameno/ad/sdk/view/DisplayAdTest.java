@@ -129,7 +129,7 @@ public class DisplayAdTest extends AdTestSupport {
         bridge("mraid://useCustomClose?customClose=false");
         assertEquals(View.VISIBLE, internal.skipBar.getVisibility());
 
-        ((RhythmSkipView.WebTimerInterface) shadowOf(internal.rhythmSkipView.webview).getJavascriptInterface("rnmdBridgeCalls")).onBridgeCalls("skip://clickSkip?skipped=true");
+        ((RhythmSkipView.WebSkipInterface) shadowOf(internal.rhythmSkipView.webview).getJavascriptInterface("rnmdBridgeCalls")).onBridgeCalls("skip://clickSkip?skipped=true");
         waitForEvent(RhythmEvent.AdUserClose);
         waitFor("the activity to finish", () -> fullscreen.get().isFinishing());
         assertTrue(adScripts.contains("javascript:mraid.internal.setProperties({viewable: false});"));

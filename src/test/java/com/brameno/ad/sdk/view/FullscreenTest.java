@@ -44,7 +44,7 @@ public class FullscreenTest extends AdTestSupport {
     @Test
     public void theBackKeySkipsTheAdAndTheEndClosesTheActivity() {
         startFullscreen();
-        assertEquals(fullscreen.get(), ad.fullscreenActvity);
+        assertEquals(fullscreen.get(), ad.fullscreenActivity);
         assertEquals(fullscreen.get().findViewById(android.R.id.content), internal.getParent());
         assertTrue(adScripts.contains("javascript:net.rnmd.vpaid.startAd();"));
 

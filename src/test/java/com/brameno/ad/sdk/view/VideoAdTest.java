@@ -119,7 +119,7 @@ public class VideoAdTest extends AdTestSupport {
 
         clearEvents();
         start();
-        ((RhythmSkipView.WebTimerInterface) shadowOf(internal.rhythmSkipView.webview).getJavascriptInterface("rnmdBridgeCalls")).onBridgeCalls("skip://clickSkip?skipped=true");
+        ((RhythmSkipView.WebSkipInterface) shadowOf(internal.rhythmSkipView.webview).getJavascriptInterface("rnmdBridgeCalls")).onBridgeCalls("skip://clickSkip?skipped=true");
         waitForEvent(RhythmEvent.AdStopped);
         assertTrue(events.indexOf(RhythmEvent.AdSkipped) < events.indexOf(RhythmEvent.AdStopped));
         assertTrue(RecordingWebView.scriptsOf(adView).contains("javascript:net.rnmd.vpaid.skipAd();"));
