@@ -291,8 +291,7 @@ public final class RhythmConfigHelper {
 
                         if (configKeyValuePairs.containsKey(key) && url.contains(macro)) {
                             configValue = configKeyValuePairs.get(key).toString();
-                            String replacedUrl = url.replace(macro, configValue);
-                            url = replacedUrl;
+                            url = url.replace(macro, configValue);
                         }
                     }
                 }

@@ -28,8 +28,7 @@ public final class AdRequestRunnable implements Runnable {
         try {
 
             BufferedInputStream inputStream = null;
-            final String logText = "buildRequestUrl================ " + validUrlFinal;
-            RLog.d(logText);
+            RLog.d("buildRequestUrl================ " + validUrlFinal);
             urlConnection = (HttpURLConnection) rhythmAdServerAPI.getUrlConnection(validUrlFinal, adServerInterface);
             // getUrlConnection has already reported the failure
             if (urlConnection == null)

@@ -104,8 +104,7 @@ public final class RhythmAdServerAPI {
                             trackingConnection.setRequestProperty(fieldName, value);
                         }
 
-                        String logText = replacedTrackingUrl + "\n" + finalHeaders.toString();
-                        RLog.d(logText);
+                        RLog.d(replacedTrackingUrl + "\n" + finalHeaders.toString());
                         RLog.d("======Event tracking headers =================== " + finalHeaders);
                         RLog.d("Event " + event + " is releasing the TrackEventLock lock");
                     }
@@ -178,16 +177,14 @@ public final class RhythmAdServerAPI {
             // An empty or missing header map falls back to the single default User-Agent header.
             if (headers == null || headers.isEmpty()) {
                 headers = getDefaultHeaders();
-                String logText = url + "\n" + headers.toString();
-                RLog.d(logText);
+                RLog.d(url + "\n" + headers.toString());
 
                 for (String fieldName : headers.keySet()) {
                     urlConnection.setRequestProperty(fieldName, headers.get(fieldName));
                 }
 
             } else {
-                String logText = url + "\n" + headers.toString();
-                RLog.d(logText);
+                RLog.d(url + "\n" + headers.toString());
                 for (String fieldName : headers.keySet()) {
                     urlConnection.setRequestProperty(fieldName, headers.get(fieldName));
                 }

@@ -152,7 +152,6 @@ public final class Util {
             }
         }
 
-        deviceId = String.format("%s", deviceId);
         return deviceId;
     }
 

@@ -25,7 +25,7 @@ final class CountDownTimerSetupTask implements Runnable {
 			 * countDown Timer
 			 */
 
-			adInternal.isCountDownTimerSetVisible = Util.parseBooleanValue((String) adInternal.uiHashMap.get("countDownTimerVisible"));
+			adInternal.isCountDownTimerSetVisible = Util.parseBooleanValue(adInternal.uiHashMap.get("countDownTimerVisible"));
 
 			DisplayMetrics dm = Util.getDisplayMetrics(adInternal.context);
 			int screenWidth = dm.widthPixels;
@@ -34,7 +34,7 @@ final class CountDownTimerSetupTask implements Runnable {
 			// timer is marked visible.
 			if (adInternal.uiHashMap.containsKey("countDownTimerSize")) {
 				try {
-					String json = (String) adInternal.uiHashMap.get("countDownTimerSize");
+					String json = adInternal.uiHashMap.get("countDownTimerSize");
 					if (!Util.isNull(json)) {
 						// A JSON failure is reported but does not stop the view from being created
 						// below with 0 sizes.
@@ -71,7 +71,7 @@ final class CountDownTimerSetupTask implements Runnable {
 						/**
 						 * load the timer html
 						 */
-						String timerHtmlUrl = (String) adInternal.uiHashMap.get("countDownTimerUrl");
+						String timerHtmlUrl = adInternal.uiHashMap.get("countDownTimerUrl");
 						int timerDuration = adInternal.videoSession.duration;
 
 						adInternal.rhythmTimerView.loadTimerHtml(timerHtmlUrl, timerDuration);

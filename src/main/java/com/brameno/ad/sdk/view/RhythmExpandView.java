@@ -127,7 +127,7 @@ public final class RhythmExpandView
 		try
 		{		
 			// Two-part mode is chosen when the url carries a non-empty "URL" query parameter.
-			isTwoPart = !Util.isNull(ClickHandler.getQueryParameters(url, "URL")) ? true : false;
+			isTwoPart = !Util.isNull(ClickHandler.getQueryParameters(url, "URL"));
 			
 			ViewGroup rootViewGroup = getRootView();	
 			FrameLayout.LayoutParams layoutParams = null;
@@ -247,8 +247,7 @@ public final class RhythmExpandView
 		if(rhythmVideoAdInternal == null)
 		{ return new  FrameLayout.LayoutParams(0,0); }
 		float density =  rhythmVideoAdInternal.getContext().getResources().getDisplayMetrics().density;
-		Display display;
-		display = ((WindowManager) rhythmVideoAdInternal.getContext().getApplicationContext().getSystemService(
+		Display display = ((WindowManager) rhythmVideoAdInternal.getContext().getApplicationContext().getSystemService(
 		Context.WINDOW_SERVICE)).getDefaultDisplay();
 			
 		

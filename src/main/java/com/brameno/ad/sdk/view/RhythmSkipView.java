@@ -111,7 +111,6 @@ public final class RhythmSkipView extends RelativeLayout {
 
 	// Handles a call bridged from the skip button page; a skip click skips or closes the ad.
 	private static void handleBridgeCall (final RhythmSkipView skipView, String bridgeCall) {
-        ClickHandler clickHandler = new ClickHandler();
         ClickHandler.ClickEventType clickEventType = ClickHandler.getEventType(bridgeCall);
         if (null != clickEventType) {
 	        switch (clickEventType) {
@@ -120,13 +119,12 @@ public final class RhythmSkipView extends RelativeLayout {
 	        	   // false.
 	        	   if(Boolean.parseBoolean(ClickHandler.getQueryParameters(bridgeCall, "skipped"))) {
 	        		RhythmVideoAdInternal rhythmVideoAdInternal = skipView.rhythmVideoAdInternal;
-	        		String removalType = "";
 	 	            // If the expanded view is already present then remove the expanded view.
 	 	            if (rhythmVideoAdInternal.isDisplayAd &&
 	 	                rhythmVideoAdInternal.displayState != RhythmVideoAdInternal.DisplayState.DEFAULT) {
 	 	               rhythmVideoAdInternal.removeExpandedViewBeforeAdClose();
 	 	            } else {
-	 	            	rhythmVideoAdInternal.skipAd(removalType);
+	 	            	rhythmVideoAdInternal.skipAd("");
 	 	            	
 	 	            }
 		 	       if (rhythmVideoAdInternal.rhythmVideoAd != null) {

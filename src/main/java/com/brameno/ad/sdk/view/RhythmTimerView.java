@@ -66,8 +66,7 @@ public final class RhythmTimerView extends RelativeLayout {
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setScrollContainer(false);
 		webView.getSettings().setNeedInitialFocus(false);
-		String defaultUserAgentString = webView.getSettings().getUserAgentString();
-		webView.getSettings().setUserAgentString(defaultUserAgentString);
+		webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setLoadWithOverviewMode(true);
 		Util.enableChromeDebugging();
@@ -166,7 +165,6 @@ public final class RhythmTimerView extends RelativeLayout {
 		@JavascriptInterface
 		public void onBridgeCalls(String jsonArgs) {
 			try {
-			    ClickHandler clickHandler = new ClickHandler();
 				ClickHandler.ClickEventType event = ClickHandler
 				        .getEventType(jsonArgs);
 				if (event != null) {
@@ -211,12 +209,11 @@ public final class RhythmTimerView extends RelativeLayout {
 		@Override
 		public final void onPageFinished(final WebView view, final String url) {
 			super.onPageFinished(view, url);
-			String timerUrlLoaded = url;
 			// Only the timer page triggers createTimer; any other page finishing in this WebView
 			// is ignored.
-			if(timerUrl.equals(timerUrlLoaded)) {
+			if(timerUrl.equals(url)) {
 				// Seconds are truncated, e.g. totalDuration 15500 ms sends createTimer(15, true).
-				injectJavascriptWrapper("net.rnmd.createTimer(" + String.valueOf(totalDuration / 1000) + ", true)");
+				injectJavascriptWrapper("net.rnmd.createTimer(" + totalDuration / 1000 + ", true)");
 			}
 		}
 	}

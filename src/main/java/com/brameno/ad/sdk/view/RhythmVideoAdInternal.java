@@ -722,9 +722,8 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 				
 				if (scheme.equals("tel")) {
 					shouldStart = false;
-					String telURL = landingURL;
 					Intent telIntent = new Intent(Intent.ACTION_DIAL);
-					telIntent.setData(Uri.parse(telURL));
+					telIntent.setData(Uri.parse(landingURL));
 					telIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(telIntent);	
 					dispatchAdOpenedExternalApp();
@@ -853,10 +852,8 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 	
 	private void executeUrl(String event, Iterable<String> urls, HashMap<String, Headers> trackingHeaders) {
 		RhythmAdServerAPI apiModule = new RhythmAdServerAPI(this.context,rhythmAdParameters);
-		BrameNoAd parentAd = this.rhythmVideoAd;
 		try {				
 			if (urls != null) {				
-				HashMap<String, Headers> headers = trackingHeaders;
 				for (String url : urls) {
 					String host = "";
 					if (!Util.isNull(url)) {
@@ -867,17 +864,17 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 					}
 					
 					HashMap<String, String> vastTrackingHeaders = new HashMap<String, String>();
-					if (headers != null) {
-						for (String key : headers.keySet()) {
+					if (trackingHeaders != null) {
+						for (String key : trackingHeaders.keySet()) {
 							boolean found = Pattern.matches(key, host);
 							RLog.d("======Event tracking =================== " +host+" , "+key+" , "+found);
 							if (found) {
-								vastTrackingHeaders = headers.get(key).vastTrackingHeaders;
+								vastTrackingHeaders = trackingHeaders.get(key).vastTrackingHeaders;
 								break;
 							}
 						}
 					}
-					apiModule.executeTrackingUrl(event, url, vastTrackingHeaders, parentAd, null);
+					apiModule.executeTrackingUrl(event, url, vastTrackingHeaders, this.rhythmVideoAd, null);
 				}				
 			}			
 		}
@@ -893,8 +890,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 		try {
 			AdMedia currentMedia = (AdMedia) videoSession.getCurrentMedia();
 			if (currentMedia != null) {
-				HashMap<String, Headers> trackingHeaders = new HashMap<String, Headers>();				
-				trackingHeaders = getVastTrackingHeaders(eventName);				
+				HashMap<String, Headers> trackingHeaders = getVastTrackingHeaders(eventName);				
 				Iterable<String> urlsToFire = currentMedia.getTrackingUrls(eventName);
 				
 				executeUrl(eventName, urlsToFire, trackingHeaders);
@@ -1149,7 +1145,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 	
 	public final void handleClick(final String bridgeParams) {
 		try {
-			new ClickHandler();			
 			ClickHandler.ClickEventType eventName = ClickHandler.getEventType(bridgeParams);
 
 			if (eventName != null) {				
@@ -1474,10 +1469,10 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 								//Prepare the tracking header based on trackingkey sent from ad
 								trackingHeaders = getVastTrackingHeaders(trackingKey);
 							}
-							Iterable<String> urlsToFire = new ArrayList<String>(); 
+							ArrayList<String> urlsToFire = new ArrayList<String>(); 
 							String trimmedUrl = url.trim();
 							if (!Util.isNull(trimmedUrl)) {
-								((ArrayList<String>)urlsToFire).add(trimmedUrl);
+								urlsToFire.add(trimmedUrl);
 								
 								executeUrl(trackingKey, urlsToFire, trackingHeaders);
 							}
@@ -1519,10 +1514,9 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 						}						
 						break;
 					case playVideo:
-						String videoUrl = bridgeParams;
 						pauseAd();//pause the current running ad
 						Intent intent = new Intent(this.context, BrameNoAdActivity.class);
-						intent.putExtra("url",videoUrl);
+						intent.putExtra("url",bridgeParams);
 						intent.putExtra("activityType", 3);
 						intent.putExtra("ipckey",ActivityIPCHelper.putParams(this));
 						getContext().startActivity(intent);							
