@@ -28,8 +28,8 @@ public final class DisplayEventTracking {
     public final HashMap<String, DisplayEventTracking> getDisplayTracking(JSONArray displayEventJsonArray, BrameNoAd brameNoAd) {
         HashMap<String, DisplayEventTracking> displayEventTrackingHashMap = new HashMap<String, DisplayEventTracking>();
         try {
-            for (int level = 0; level < displayEventJsonArray.length(); level++) {
-                JSONObject trackingEventsJSONObject = displayEventJsonArray.getJSONObject(level);
+            for (int entryIndex = 0; entryIndex < displayEventJsonArray.length(); entryIndex++) {
+                JSONObject trackingEventsJSONObject = displayEventJsonArray.getJSONObject(entryIndex);
                 if (trackingEventsJSONObject != null) {
                     // Only the exact string "true" sets the flag; a missing key keeps the value
                     // from the previous entry.

@@ -46,13 +46,10 @@ public final class AdMedia extends Media {
         HashMap<String, List<String>> trackingsTable;
         if ((trackingsTable = alltrackingUrlTable.get(event)) != null) {
             for (Map.Entry<String, List<String>> entry : trackingsTable.entrySet()) {
-                Map.Entry<String, List<String>> data;
-                if ((data = entry) != null) {
-                    List<String> dataValue;
-                    // Null or empty lists are skipped so they add nothing.
-                    if ((dataValue = data.getValue()) != null && dataValue.size() != 0) {
-                        trackingUrls.addAll(dataValue);
-                    }
+                List<String> dataValue;
+                // Null or empty lists are skipped so they add nothing.
+                if ((dataValue = entry.getValue()) != null && dataValue.size() != 0) {
+                    trackingUrls.addAll(dataValue);
                 }
             }
         }
