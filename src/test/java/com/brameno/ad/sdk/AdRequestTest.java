@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import stubserver.StubServer;
 
-/** The ad request job: mediations asked in turn, VAST read into the ad's session. */
+/** Ad requests: mediations asked in turn, VAST read into the ad's session. */
 public class AdRequestTest extends AdTestSupport {
 
     private static final String NO_AD = "<VAST version=\"2.0\"></VAST>";

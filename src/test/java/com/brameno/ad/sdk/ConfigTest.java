@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import java.util.HashMap;
 
-/** The configuration job: master and app config fetched, merged and turned into the ad's settings. */
+/** The configuration: master and app config fetched, merged and turned into the ad's settings. */
 public class ConfigTest extends AdTestSupport {
 
     private void loadUntil(RhythmEvent event) {
