@@ -244,9 +244,6 @@ public final class RhythmEventTracking {
                                 }
                             }
                         }
-                        if (null != rhythmAdParameters) {
-                            RhythmAdParameters.getValidString(rhythmAdParameters.trackingUrl);
-                        }
                     }
                 });
             }

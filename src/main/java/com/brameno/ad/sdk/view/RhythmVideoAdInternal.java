@@ -177,12 +177,10 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 
     public RhythmVideoAdInternal(final Context context, VideoAdSession videoSession, BrameNoAd brameNoAd, RhythmAdParameters parameters) {
         super(context);
-        this.context = null;
         this.rhythmVpaidAdView = null;
         this.rhythmTimerView = null;
         this.rhythmSkipView = null;
         this.webViewLayout = null;
-        this.rhythmVideoAd = null;
         this.mainWebviewLayout = null;
         this.userAgent = "";
         this.vpaidTemplate = "";
@@ -232,7 +230,6 @@ public final class RhythmVideoAdInternal extends FrameLayout implements View.OnT
 		this.activityOrientationBeforeAdOnscreen = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 		this.resizedProperties = new int[4];
 		this.adLoadedUrl = "";
-		this.rhythmAdParameters = null;
 		this.mLastTapTime = 0;
 		this.mSettingsContentObserver = null;
 		this.vibrator = null;
